@@ -1,0 +1,39 @@
+package app.bridge;
+
+import java.util.Arrays;
+
+import core.Target;
+import filter.MatchedTarget;
+import function.Converter;
+
+/**
+ * kind 0 formats a Byte as hex; any other kind narrows a Target to MatchedTarget.
+ */
+public final class ConvertFunction implements Converter {
+
+    public final int kind;
+
+    public ConvertFunction(int kind) {
+        this.kind = kind;
+    }
+
+    @Override
+    public final Object convert(Object arg) {
+        switch (this.kind) {
+            case 0:
+                {
+                    // Two lowercase hex digits for one byte.
+                    byte value = ((Byte) arg).byteValue();
+                    // %x on a Byte uses its unsigned value, e.g. 10 gives "0a" and -1 gives "ff".
+                    return String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(value)}, 1));
+                }
+            default:
+                {
+                    Target target = (Target) arg;
+                    // Any other Target gives null; an argument that is not a Target throws
+                    // ClassCastException.
+                    return target instanceof MatchedTarget ? (MatchedTarget) target : null;
+                }
+        }
+    }
+}

@@ -1,0 +1,97 @@
+package vip.ntools.app;
+
+import app.bridge.QqAuthListener;
+
+import android.content.Intent;
+import android.util.Log;
+
+import b1.f_2;
+
+import com.tencent.tauth.IUiListener;
+import com.tencent.tauth.Tencent;
+
+import org.json.JSONObject;
+
+public final class QQAuthManager {
+    public final MainActivity activity;
+    private Tencent tencent;
+    private IUiListener listener;
+
+    public QQAuthManager(MainActivity activity) {
+        f_2.e("activity", activity);
+        this.activity = activity;
+    }
+
+    private final Tencent instance() {
+        Tencent tencent = this.tencent;
+        if (tencent != null) {
+            return tencent;
+        }
+        Tencent createInstance = Tencent.createInstance("YOUR_QQ_APP_ID", this.activity.getApplicationContext(), this.activity.getPackageName() + ".fileprovider");
+        if (createInstance == null) {
+            throw new IllegalStateException("QQ SDK 初始化失败");
+        }
+        this.tencent = createInstance;
+        return createInstance;
+    }
+
+    public final void login(JSONObject args, String id) {
+        f_2.e("args", args);
+        f_2.e("id", id);
+        String optString = args.optString("state");
+        String optString2 = args.optString("mode", "login");
+        Tencent instance;
+        try {
+            instance = instance();
+        } catch (Exception e2) {
+            MainActivity mainActivity2 = this.activity;
+            String message2 = e2.getMessage();
+            if (message2 == null) {
+                message2 = "QQ SDK 初始化失败";
+            }
+            mainActivity2.sendError(id, "QQ_INIT_FAILED", message2);
+            return;
+        }
+        if (!instance.isQQInstalled(this.activity)) {
+            this.activity.sendError(id, "QQ_NOT_INSTALLED", "请先安装手机 QQ，再使用 QQ 登录");
+            return;
+        }
+        Tencent.setIsPermissionGranted(true);
+        QqAuthListener qqAuthListener = new QqAuthListener(this, id, optString, optString2);
+        this.listener = qqAuthListener;
+        int login;
+        try {
+            login = instance.login(this.activity, "get_user_info", qqAuthListener);
+        } catch (Exception e) {
+            MainActivity mainActivity = this.activity;
+            String message = e.getMessage();
+            if (message == null) {
+                message = "无法拉起 QQ";
+            }
+            mainActivity.sendError(id, "QQ_LOGIN_START_FAILED", message);
+            return;
+        }
+        Log.i("NToolsQQ", "Tencent.login result=" + login);
+        if (login < 0) {
+            this.activity.sendError(id, "QQ_LOGIN_START_FAILED", "无法拉起 QQ 授权（错误码 " + login + "）");
+        } else if (login == 4 || login == 5) {
+            this.activity.sendError(id, "QQ_NOT_INSTALLED", "未检测到可用的手机 QQ，请安装后再试");
+        }
+    }
+
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
+        String dataString;
+        IUiListener iUiListener = this.listener;
+        if (data == null || (dataString = data.getDataString()) == null) {
+            dataString = data != null ? data.getAction() : null;
+            if (dataString == null) {
+                dataString = "null";
+            }
+        }
+        Log.i("NToolsQQ", "onActivityResult request=" + requestCode + " result=" + resultCode + " data=" + dataString + " listener=" + (iUiListener != null));
+        if (iUiListener == null) {
+            return;
+        }
+        Tencent.onActivityResultData(requestCode, resultCode, data, iUiListener);
+    }
+}
