@@ -1,6 +1,6 @@
 package buffer;
 
-import buffer.Buffer;
+import okio.Buffer;
 import okio.Options;
 import okio.Segment;
 
@@ -34,7 +34,7 @@ public abstract class BufferKt {
         byte[] data = s.data;
         int pos = s.pos;
         int limit = s.limit;
-        int[] trie = options.trie;
+        int[] trie = options.getTrie$okio();
         Segment seg = s;
         int result = -1;
         int triePos = 0;

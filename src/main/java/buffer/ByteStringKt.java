@@ -28,8 +28,8 @@ public abstract class ByteStringKt {
      */
     public static final int segmentIndex(SegmentedByteString segmentedByteString, int pos) {
         int key = pos + 1;
-        int length = segmentedByteString.segments.length;
-        int[] directory = segmentedByteString.directory;
+        int length = segmentedByteString.getSegments$okio().length;
+        int[] directory = segmentedByteString.getDirectory$okio();
         int low = 0;
         int high = length - 1;
         while (low <= high) {

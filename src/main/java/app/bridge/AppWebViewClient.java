@@ -15,8 +15,7 @@ import java.util.Locale;
 import java.util.Objects;
 
 import storage.AssetLoader;
-import text.Strings;
-import text.Text;
+import kotlin.text.StringsKt;
 import vip.ntools.app.MainActivity;
 
 /**
@@ -38,13 +37,13 @@ public final class AppWebViewClient extends WebViewClient {
         // never stays over the new page.
         this.activity.loadingOverlay.setVisibility(8);
         this.activity.errorOverlay.setVisibility(8);
-        MainActivity.access$injectDeviceInfo(this.activity);
+        MainActivity.injectNativeInfo(this.activity);
     }
 
     @Override
     public void onPageFinished(WebView webView, String url) {
         this.activity.loadingOverlay.setVisibility(8);
-        MainActivity.access$injectDeviceInfo(this.activity);
+        MainActivity.injectNativeInfo(this.activity);
         // The ready flag is set after device info is injected, on every finished load, including
         // reloads.
         webView.evaluateJavascript("window.NToolsNativeReady=true;", null);
@@ -60,7 +59,7 @@ public final class AppWebViewClient extends WebViewClient {
             sb.append("\u9875\u9762\u52a0\u8f7d\u5931\u8d25\uff08");
             sb.append(error.getErrorCode());
             sb.append("\uff09\uff0c\u8bf7\u68c0\u67e5\u7f51\u7edc\u540e\u91cd\u8bd5\u3002");
-            MainActivity.access$showError(mainActivity, sb.toString());
+            MainActivity.showError(mainActivity, sb.toString());
         }
     }
 
@@ -74,7 +73,7 @@ public final class AppWebViewClient extends WebViewClient {
             sb.append("\u670d\u52a1\u5668\u8fd4\u56de ");
             sb.append(errorResponse.getStatusCode());
             sb.append("\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5\u3002");
-            MainActivity.access$showError(mainActivity, sb.toString());
+            MainActivity.showError(mainActivity, sb.toString());
         }
     }
 
@@ -96,18 +95,19 @@ public final class AppWebViewClient extends WebViewClient {
             // Only host "webapp.example" with a path under "/app-local/" is served from local
             // files.
             if (Objects.equals(url.getHost(), "webapp.example")) {
-                isLocalPath = Strings.startsWith(path, "/app-local/", false);
+                isLocalPath = StringsKt.startsWith(path, "/app-local/", false);
                 if (isLocalPath) {
-                    String relativePath = Text.substringAfter(path, "/app-local/");
+                    String relativePath = StringsKt.substringAfter(path, "/app-local/", path);
                     AssetLoader assetLoader = this.activity.assetLoader;
                     if (assetLoader == null) {
                         return null;
                     }
                     // Strip query and fragment, then any leading slashes.
-                    String localPath = Text.substringBefore(Text.substringBefore(relativePath, '?'), '#').replaceAll("^/+", "");
+                    String beforeQuery = StringsKt.substringBefore(relativePath, '?', relativePath);
+                    String localPath = StringsKt.substringBefore(beforeQuery, '#', beforeQuery).replaceAll("^/+", "");
                     // A path that is empty after stripping is not served, e.g. "/app-local/?v=1"
                     // leaves "".
-                    if (Text.isBlank(localPath)) {
+                    if (StringsKt.isBlank(localPath)) {
                         return null;
                     }
                     // Canonical resolution removes ".." segments, so "a/../../x" resolves outside
@@ -117,7 +117,7 @@ public final class AppWebViewClient extends WebViewClient {
                     if (!Objects.equals(canonicalFile.getPath(), (String) assetLoader.rootPath)) {
                         // The separator is appended so that a sibling such as root "/d/app" does
                         // not accept "/d/app2/x".
-                        isInsideRoot = Strings.startsWith(canonicalFile.getPath(), (String) assetLoader.rootPath + File.separator, false);
+                        isInsideRoot = StringsKt.startsWith(canonicalFile.getPath(), (String) assetLoader.rootPath + File.separator, false);
                         if (!isInsideRoot) {
                             return null;
                         }
@@ -127,7 +127,7 @@ public final class AppWebViewClient extends WebViewClient {
                         return null;
                     }
                     String name = canonicalFile.getName();
-                    String extension = Text.substringAfterLast(name, "").toLowerCase(Locale.ROOT);
+                    String extension = StringsKt.substringAfterLast(name, '.', "").toLowerCase(Locale.ROOT);
                     // Unknown extensions are served as application/octet-stream.
                     switch (extension) {
                         case "js":
@@ -202,10 +202,10 @@ public final class AppWebViewClient extends WebViewClient {
                     }
                     // Text, JavaScript and JSON types are declared UTF-8; all other types are
                     // served with no charset.
-                    if (!Strings.startsWith(mimeType, "text/", false)) {
-                        isJavascript = Text.contains(mimeType, "javascript", false);
+                    if (!StringsKt.startsWith(mimeType, "text/", false)) {
+                        isJavascript = StringsKt.contains(mimeType, "javascript", false);
                         if (!isJavascript) {
-                            isJson = Text.contains(mimeType, "json", false);
+                            isJson = StringsKt.contains(mimeType, "json", false);
                             if (!isJson) {
                                 return new WebResourceResponse(mimeType, null, new FileInputStream(canonicalFile));
                             }
@@ -227,13 +227,13 @@ public final class AppWebViewClient extends WebViewClient {
         // Returning true keeps WebView from loading the URL; MainActivity decides which URLs leave
         // the WebView.
         Uri url = request.getUrl();
-        return MainActivity.access$shouldOpenExternally(this.activity, url);
+        return MainActivity.interceptNavigation(this.activity, url);
     }
 
     @Override
     public boolean shouldOverrideUrlLoading(WebView webView, String url) {
         Uri parse = Uri.parse(url);
-        return MainActivity.access$shouldOpenExternally(this.activity, parse);
+        return MainActivity.interceptNavigation(this.activity, parse);
     }
 
     // Lets a checked exception propagate from an override that cannot declare it.

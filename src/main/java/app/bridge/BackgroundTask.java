@@ -1,6 +1,5 @@
 package app.bridge;
 
-import android.content.Context;
 import android.net.Uri;
 
 import java.net.ConnectException;
@@ -8,18 +7,22 @@ import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.util.Iterator;
 import java.util.Locale;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLException;
 
 import org.json.JSONObject;
 
-import p1.s_2;
-import p1.t_2;
-import p1.v_2;
-import p1.x_2;
-import p1.y_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
+import okhttp3.Call;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import vip.ntools.app.MainActivity;
 
@@ -46,11 +49,11 @@ public final class BackgroundTask implements Runnable {
                 String requestId = (String) this.requestId;
                 long startMs = System.currentTimeMillis();
                 try {
-                    String url = i1.d.W(params.optString("url")).toString();
+                    String url = StringsKt.trim(params.optString("url")).toString();
                     Uri uri = Uri.parse(url);
                     String scheme = uri.getScheme();
                     String sch = scheme == null ? null : scheme.toLowerCase(Locale.ROOT);
-                    if (!b1.f_2.a(sch, "http") && !b1.f_2.a(sch, "https")) {
+                    if (!Intrinsics.areEqual(sch, "http") && !Intrinsics.areEqual(sch, "https")) {
                         activity.sendError(requestId, "NATIVE_HTTP_URL", "只支持 http/https 地址");
                         return;
                     }
@@ -62,43 +65,43 @@ public final class BackgroundTask implements Runnable {
                     if (headers == null) headers = new JSONObject();
                     String body = params.optString("body", "");
 
-                    H.e_2 reqBuilder = new H.e_2();
-                    reqBuilder.n(url);
+                    Request.Builder reqBuilder = new Request.Builder();
+                    reqBuilder.url(url);
                     Iterator<String> keys = headers.keys();
                     while (keys.hasNext()) {
                         String k = keys.next();
-                        if (i1.l_2.B(k, "Content-Length") || i1.l_2.B(k, "Host") || i1.l_2.B(k, "Connection") || i1.l_2.B(k, "Accept-Encoding"))
+                        if (StringsKt.equals(k, "Content-Length", true) || StringsKt.equals(k, "Host", true) || StringsKt.equals(k, "Connection", true) || StringsKt.equals(k, "Accept-Encoding", true))
                             continue;
                         String v = headers.optString(k, "");
-                        if (v.length() > 0) reqBuilder.h(k, v);
+                        if (v.length() > 0) reqBuilder.header(k, v);
                     }
-                    v_2 reqBody = null;
+                    RequestBody reqBody = null;
                     switch (method) {
                         case "POST":
                             String ct = headers.optString("Content-Type");
-                            if (i1.d.N(ct)) ct = "application/json; charset=UTF-8";
-                            reqBody = f1.d.g(body, f1.d.m(ct));
+                            if (StringsKt.isBlank(ct)) ct = "application/json; charset=UTF-8";
+                            reqBody = RequestBody.create(body, MediaType.parse(ct));
                             break;
                         case "POST_JSON":
-                            reqBody = f1.d.g(body, f1.d.m("application/json; charset=UTF-8"));
+                            reqBody = RequestBody.create(body, MediaType.parse("application/json; charset=UTF-8"));
                             break;
                         case "POST_FORM":
-                            reqBody = f1.d.g(body, f1.d.m("application/x-www-form-urlencoded; charset=UTF-8"));
+                            reqBody = RequestBody.create(body, MediaType.parse("application/x-www-form-urlencoded; charset=UTF-8"));
                             break;
                     }
                     // Every method other than GET is sent as POST
-                    reqBuilder.i("GET".equals(method) ? "GET" : "POST", reqBody);
+                    reqBuilder.method("GET".equals(method) ? "GET" : "POST", reqBody);
 
-                    s_2 clientBuilder = HttpClientHolder.CLIENT.a();
-                    clientBuilder.c(timeoutMs, TimeUnit.MILLISECONDS);
-                    t_2 client = new t_2(clientBuilder);
-                    t1.i call = new t1.i(client, reqBuilder.a());
+                    OkHttpClient.Builder clientBuilder = HttpClientHolder.CLIENT.newBuilder();
+                    clientBuilder.readTimeout(timeoutMs, TimeUnit.MILLISECONDS);
+                    OkHttpClient client = clientBuilder.build();
+                    Call call = client.newCall(reqBuilder.build());
 
-                    try (x_2 resp = call.c()) {
-                        int status = resp.d;
-                        y_2 bodyObj = resp.g;
-                        String bodyStr = bodyObj != null ? bodyObj.f() : "";
-                        String contentType = x_2.a("Content-Type", resp);
+                    try (Response resp = call.execute()) {
+                        int status = resp.code();
+                        ResponseBody bodyObj = resp.body();
+                        String bodyStr = bodyObj != null ? bodyObj.string() : "";
+                        String contentType = resp.header("Content-Type");
                         long elapsed = System.currentTimeMillis() - startMs;
                         JSONObject result = new JSONObject()
                                 .put("status", status)
@@ -124,27 +127,6 @@ public final class BackgroundTask implements Runnable {
                     activity.sendError(requestId, "NATIVE_HTTP_ERROR", savedError == null ? e.getClass().getSimpleName() : savedError);
                 }
                 break;
-            default:
-                A0.d config = (A0.d) this.first;
-                final x1.l_2 callback = (x1.l_2) this.second;
-                final ThreadPoolExecutor threadPoolExecutor = (ThreadPoolExecutor) this.requestId;
-                config.getClass();
-                try {
-                    T.g_2 provider = x1.d.v((Context) config.b);
-                    if (provider == null) {
-                        throw new RuntimeException("EmojiCompat font provider not available on this device.");
-                    }
-                    T.r_2 loader = (T.r_2) (T.i) provider.b;
-                    synchronized (loader.d_3) {
-                        loader.f = threadPoolExecutor;
-                    }
-                    ((T.i) provider.b).s(new T.l_2(callback, threadPoolExecutor));
-                    return;
-                } catch (Throwable th) {
-                    callback.T(th);
-                    threadPoolExecutor.shutdown();
-                    return;
-                }
         }
     }
 }

@@ -1,22 +1,27 @@
 package app.bridge;
 
-import K.P_2;
-
 import android.content.ClipData;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.util.Log;
+import android.view.View;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 
-import l.w_2;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.core.view.ContentInfoCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.inputmethod.InputContentInfoCompat;
+
+import kotlin.jvm.internal.Intrinsics;
 
 import vip.ntools.app.MainActivity;
 
 public final class ChooserResultHandler
-        implements c.b_2 {
+        implements ActivityResultCallback {
     public final Object activity;
 
     public ChooserResultHandler(Object activity) {
@@ -24,44 +29,34 @@ public final class ChooserResultHandler
     }
 
     @Override
-    public void a(Object result) {
-        c.a_2 wrapped = (c.a_2) result;
-        b1.f_2.e("result", wrapped);
+    public void onActivityResult(Object result) {
+        ActivityResult wrapped = (ActivityResult) result;
+        Intrinsics.checkNotNullParameter(wrapped, "result");
         MainActivity activity = (MainActivity) this.activity;
         ValueCallback<Uri[]> cb = activity.uploadCallback;
         activity.uploadCallback = null;
         if (cb != null) {
-            cb.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(wrapped.a, wrapped.b));
+            cb.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(wrapped.getResultCode(), wrapped.getData()));
         }
     }
 
-    public boolean commitContent(A0.d info, int flags, Bundle opts) {
+    public boolean commitContent(InputContentInfoCompat info, int flags, Bundle opts) {
         if (Build.VERSION.SDK_INT >= 25 && (flags & 1) != 0) {
             try {
-                ((P.g_2) info.b).a();
+                info.requestPermission();
             } catch (Exception e) {
                 Log.w("InputConnectionCompat", "Can't insert content from IME; requestPermission() failed", e);
                 return false;
             }
-            Parcelable token = (Parcelable) ((P.g_2) info.b).c();
+            Parcelable token = (Parcelable) info.unwrap();
             opts = opts == null ? new Bundle() : new Bundle(opts);
             opts.putParcelable("androidx.core.view.extra.INPUT_CONTENT_INFO", token);
         }
-        P.g_2 payload = (P.g_2) info.b;
-        ClipData clip = new ClipData(payload.getDescription(), new ClipData.Item(payload.d()));
-        final K.c_2 request;
-        if (Build.VERSION.SDK_INT >= 31) {
-            request = new A0.d(clip, 2);
-        } else {
-            K.d legacy = new K.d();
-            request = legacy;
-            legacy.b = clip;
-            legacy.c = 2;
-        }
-        payload = (P.g_2) info.b;
-        request.o(payload.b());
-        request.m(opts);
-        final K.f_2 built = request.f();
-        return P_2.h((w_2) this.activity, built) == null;
+        ClipData clip = new ClipData(info.getDescription(), new ClipData.Item(info.getContentUri()));
+        final ContentInfoCompat built = new ContentInfoCompat.Builder(clip, 2)
+                .setLinkUri(info.getLinkUri())
+                .setExtras(opts)
+                .build();
+        return ViewCompat.performReceiveContent((View) this.activity, built) == null;
     }
 }

@@ -4,12 +4,12 @@ import java.util.Arrays;
 
 import core.Target;
 import filter.MatchedTarget;
-import function.Converter;
+import kotlin.jvm.functions.Function1;
 
 /**
  * kind 0 formats a Byte as hex; any other kind narrows a Target to MatchedTarget.
  */
-public final class ConvertFunction implements Converter {
+public final class ConvertFunction implements Function1 {
 
     public final int kind;
 
@@ -18,7 +18,7 @@ public final class ConvertFunction implements Converter {
     }
 
     @Override
-    public final Object convert(Object arg) {
+    public final Object invoke(Object arg) {
         switch (this.kind) {
             case 0:
                 {

@@ -1,32 +1,31 @@
 package app.bridge;
 
-import X.H_2;
-
-import java.util.concurrent.CopyOnWriteArrayList;
+import androidx.activity.OnBackPressedCallback;
 
 import vip.ntools.app.MainActivity;
 
-public final class EventHub {
-    public final CopyOnWriteArrayList listeners;
-    public boolean enabled;
-    public b1.e_2 listener;
+public final class EventHub extends OnBackPressedCallback {
     public int mode;
     public Object owner;
 
     public EventHub(boolean enabled) {
-        this.enabled = enabled;
-        this.listeners = new CopyOnWriteArrayList();
-    }
-
-    public EventHub(H_2 host) {
-        this(false);
-        this.mode = 1;
-        this.owner = host;
+        super(enabled);
     }
 
     public EventHub(MainActivity activity) {
         this(true);
         this.mode = 0;
         this.owner = activity;
+    }
+
+    // 网页有历史时后退，否则结束 Activity
+    @Override
+    public void handleOnBackPressed() {
+        MainActivity activity = (MainActivity) this.owner;
+        if (activity.getWebView().canGoBack()) {
+            activity.getWebView().goBack();
+        } else {
+            activity.finish();
+        }
     }
 }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.util.Base64;
 
 import java.io.File;
@@ -18,7 +19,7 @@ import java.util.regex.Pattern;
 import org.json.JSONObject;
 
 import androidx.core.app.ActivityCompat;
-import compat.MediaStoreDownloads;
+import kotlin.collections.SetsKt;
 import kotlin.io.CloseableKt;
 import kotlin.text.StringsKt;
 
@@ -28,7 +29,7 @@ public abstract class FileSaverKt {
     /**
      * Folder names a request may ask for. Any other category is saved under "Download".
      */
-    public static final Set SUPPORTED_CATEGORIES = x1.l_2.j0(new String[]{"Download", "Export", "Website", "APK", "Logs"});
+    public static final Set SUPPORTED_CATEGORIES = SetsKt.setOf(new String[]{"Download", "Export", "Website", "APK", "Logs"});
 
     /**
      * Decodes a base64 payload from the request, writes it to shared storage, and answers
@@ -88,7 +89,7 @@ public abstract class FileSaverKt {
                 startFound = true;
             }
         }
-        String fileName = StringsKt.V(120, trimmedName.subSequence(start, end + 1).toString());
+        String fileName = StringsKt.take(trimmedName.subSequence(start, end + 1).toString(), 120);
         // A name reduced to nothing falls back to "download".
         if (StringsKt.isBlank(fileName)) {
             fileName = "download";
@@ -197,7 +198,7 @@ public abstract class FileSaverKt {
             // The pending flag keeps the item hidden from other apps until the bytes are written
             // and the flag is cleared below.
             values.put("is_pending", (Integer) 1);
-            Uri itemUri = contentResolver.insert(MediaStoreDownloads.getContentUri(), values);
+            Uri itemUri = contentResolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
             if (itemUri == null) {
                 throw new IllegalStateException("无法创建下载文件");
             }

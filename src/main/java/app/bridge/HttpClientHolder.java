@@ -1,16 +1,15 @@
 package app.bridge;
 
-import p1.s_2;
-import p1.t_2;
+import okhttp3.OkHttpClient;
 
 public abstract class HttpClientHolder {
-    public static final t_2 CLIENT;
+    public static final OkHttpClient CLIENT;
 
     static {
-        s_2 builder = new s_2();
-        builder.f = false;
-        builder.h = true;
-        builder.i = true;
-        CLIENT = new t_2(builder);
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.retryOnConnectionFailure(false);
+        builder.followRedirects(true);
+        builder.followSslRedirects(true);
+        CLIENT = builder.build();
     }
 }

@@ -1,10 +1,12 @@
 package app.bridge;
 
+import kotlin.jvm.functions.Function0;
+
 import vip.ntools.app.MainActivity;
 import vip.ntools.app.QQAuthManager;
 import vip.ntools.app.UpdateManager;
 
-public final class ManagerFactory implements a1.a_2 {
+public final class ManagerFactory implements Function0 {
     public final int type;
     public final Object activity;
 
@@ -14,14 +16,14 @@ public final class ManagerFactory implements a1.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         switch (this.type) {
             case 0:
                 return new QQAuthManager((MainActivity) this.activity);
             case 1:
                 return new UpdateManager((MainActivity) this.activity);
             default:
-                return UpdateManager.resolveDownloadManager((UpdateManager) this.activity);
+                return ((UpdateManager) this.activity).getDownloadManager();
         }
     }
 }

@@ -9,8 +9,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.widget.Toast;
 
-import text.Strings;
-import text.Text;
+import kotlin.text.StringsKt;
 
 /**
  * Logs the creation and resume of activities that look like part of the QQ login flow; all other
@@ -66,25 +65,25 @@ public final class QqActivityCallbacks implements Application.ActivityLifecycleC
         }
         // An activity counts as QQ if its class name contains AuthActivity or AssistActivity, or
         // if its data URI starts with "tencent".
-        isAuthActivity = Text.contains(className, "AuthActivity", true);
+        isAuthActivity = StringsKt.contains(className, "AuthActivity", true);
         if (isAuthActivity) {
             isQqActivity = isAuthActivity;
         } else {
-            isAssistActivity = Text.contains(className, "AssistActivity", true);
+            isAssistActivity = StringsKt.contains(className, "AssistActivity", true);
             if (isAssistActivity) {
                 isQqActivity = isAssistActivity;
             } else {
-                hasTencentScheme = Strings.startsWith(uri, "tencent", false);
+                hasTencentScheme = StringsKt.startsWith(uri, "tencent", false);
                 if (hasTencentScheme) {
                     isQqActivity = hasTencentScheme;
                 } else {
-                    isQqActivity = Text.contains(uri, "tencentYOUR_APP_ID", false);
+                    isQqActivity = StringsKt.contains(uri, "tencentYOUR_APP_ID", false);
                 }
             }
         }
         if (isQqActivity) {
             Log.i("NToolsQQ", "ActivityCreated " + className + " action=" + action + " data=" + uri);
-            if (Text.contains(className, "AuthActivity", true)) {
+            if (StringsKt.contains(className, "AuthActivity", true)) {
                 // Only AuthActivity gets the short toast; AssistActivity is only logged.
                 Toast.makeText(activity, "QQ \u56de\u8c03\u9875\u5df2\u6253\u5f00", 0).show();
             }
@@ -112,19 +111,19 @@ public final class QqActivityCallbacks implements Application.ActivityLifecycleC
         if (uri == null) {
             uri = "";
         }
-        isAuthActivity = Text.contains(className, "AuthActivity", true);
+        isAuthActivity = StringsKt.contains(className, "AuthActivity", true);
         if (isAuthActivity) {
             isQqActivity = isAuthActivity;
         } else {
-            isAssistActivity = Text.contains(className, "AssistActivity", true);
+            isAssistActivity = StringsKt.contains(className, "AssistActivity", true);
             if (isAssistActivity) {
                 isQqActivity = isAssistActivity;
             } else {
-                hasTencentScheme = Strings.startsWith(uri, "tencent", false);
+                hasTencentScheme = StringsKt.startsWith(uri, "tencent", false);
                 if (hasTencentScheme) {
                     isQqActivity = hasTencentScheme;
                 } else {
-                    isQqActivity = Text.contains(uri, "tencentYOUR_APP_ID", false);
+                    isQqActivity = StringsKt.contains(uri, "tencentYOUR_APP_ID", false);
                 }
             }
         }

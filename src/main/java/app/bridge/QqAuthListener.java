@@ -9,7 +9,7 @@ import com.tencent.tauth.UiError;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import text.Text;
+import kotlin.text.StringsKt;
 import vip.ntools.app.MainActivity;
 import vip.ntools.app.QQAuthManager;
 
@@ -46,9 +46,9 @@ public final class QqAuthListener implements IUiListener {
             Log.i("NToolsQQ", "onComplete ret=" + ret + " tokenLength=" + accessToken.length());
             QQAuthManager manager = this.authManager;
             String errorMessage = "QQ 授权失败";
-            Toast.makeText(manager.activity, Text.isBlank(accessToken) ? "QQ 授权返回空 token" : "QQ 授权成功，正在登录", 0).show();
+            Toast.makeText(manager.activity, StringsKt.isBlank(accessToken) ? "QQ 授权返回空 token" : "QQ 授权成功，正在登录", 0).show();
             // A missing "ret" defaults to 0, so a blank token is what makes such a result fail.
-            if (ret == 0 && !Text.isBlank(accessToken)) {
+            if (ret == 0 && !StringsKt.isBlank(accessToken)) {
                 MainActivity activity = manager.activity;
                 // The state and mode given at construction are returned with the token.
                 JSONObject result = new JSONObject().put("access_token", accessToken).put("openid", response.optString("openid")).put("expires_in", response.optString("expires_in")).put("state", this.state).put("mode", this.mode);
@@ -57,7 +57,7 @@ public final class QqAuthListener implements IUiListener {
             }
             // A non-blank "msg" from the SDK replaces the default failure text.
             String message = response.optString("msg");
-            if (!Text.isBlank(message)) {
+            if (!StringsKt.isBlank(message)) {
                 errorMessage = message;
             }
             manager.activity.sendError(this.callbackId, "QQ_AUTH_FAILED", errorMessage);

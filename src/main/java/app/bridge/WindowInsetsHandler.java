@@ -1,13 +1,15 @@
 package app.bridge;
 
-import J0.E_2;
-
-import K.t0_2;
-
 import android.view.View;
 
+import androidx.core.graphics.Insets;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
+
+import kotlin.jvm.internal.Intrinsics;
+
 public final class WindowInsetsHandler
-        implements K.q_2, E_2, j0.l_2 {
+        implements OnApplyWindowInsetsListener {
     public final int type;
 
     public WindowInsetsHandler(int type) {
@@ -15,32 +17,11 @@ public final class WindowInsetsHandler
     }
 
     @Override
-    public void a(j0.k_2 controller, j0.m_2 types) {
-        switch (this.type) {
-            case 4:
-                controller.c(types);
-                return;
-            case 5:
-                controller.e(types);
-                return;
-            case 6:
-                controller.a(types);
-                return;
-            case 7:
-                controller.d();
-                return;
-            default:
-                controller.f();
-                return;
-        }
-    }
-
-    @Override
-    public t0_2 c(View view, t0_2 insets) {
-        b1.f_2.e("view", view);
-        C.d bars = insets.a.f(7);
-        b1.f_2.d("getInsets(...)", bars);
-        view.setPadding(bars.a, bars.b, bars.c, bars.d);
+    public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
+        Intrinsics.checkNotNullParameter(view, "view");
+        Insets bars = insets.getInsets(7);
+        Intrinsics.checkNotNullExpressionValue(bars, "getInsets(...)");
+        view.setPadding(bars.left, bars.top, bars.right, bars.bottom);
         return insets;
     }
 }

@@ -1,10 +1,6 @@
 package vip.ntools.app;
 
-import A0.r_2;
-
-import B.n_2;
-
-import C.b_2;
+import storage.AssetLoader;
 
 import app.bridge.AppWebChromeClient;
 import app.bridge.AppWebViewClient;
@@ -15,18 +11,6 @@ import app.bridge.DownloadStartListener;
 import app.bridge.EventHub;
 import app.bridge.ManagerFactory;
 import app.bridge.WindowInsetsHandler;
-
-import K.E_2;
-import K.P_2;
-import K.u0_2;
-import K.v0_2;
-import K.w0;
-
-import P0.g_2;
-
-import X.D_2;
-
-import a.k_2;
 
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
@@ -45,19 +29,23 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.lifecycle.m_2;
-import androidx.lifecycle.v_2;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
-import b1.f_2;
-
-import c.c_2;
-import c.e_2;
-
-import g.h;
-import g.i;
-
-import i1.a_2;
-import i1.d;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.SetsKt;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.FilesKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -65,17 +53,13 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.charset.Charset;
 import java.security.MessageDigest;
-import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.UUID;
-import java.util.WeakHashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import x1.l_2;
-
-public final class MainActivity extends i {
+public final class MainActivity extends AppCompatActivity {
     public static final int DEFAULT_STATE;
     public WebView webView;
     public View loadingOverlay;
@@ -84,47 +68,24 @@ public final class MainActivity extends i {
     public ValueCallback uploadCallback;
     public long lastEventTime = 0;
     public File localWebDir;
-    public r_2 assetLoader;
-    public final g_2 qqAuthManagerLazy;
-    public final g_2 updateManagerLazy;
-    public final c.g_2 resultLauncher;
+    public AssetLoader assetLoader;
+    public final Lazy qqAuthManagerLazy;
+    public final Lazy updateManagerLazy;
+    public final ActivityResultLauncher resultLauncher;
 
     static {
         DEFAULT_STATE = 0;
     }
 
     public MainActivity() {
-        d_3.b.e("androidx:appcompat", new g.g_2(this));
-        h(new h(this));
         ManagerFactory qqFactory = new ManagerFactory(0, this);
-        qqAuthManagerLazy = new g_2(qqFactory);
+        qqAuthManagerLazy = LazyKt.lazy(qqFactory);
         ManagerFactory updateFactory = new ManagerFactory(1, this);
-        updateManagerLazy = new g_2(updateFactory);
+        updateManagerLazy = LazyKt.lazy(updateFactory);
 
         // 注册 Activity 结果回调
-        D_2 contract = new D_2(2);
         ChooserResultHandler callback = new ChooserResultHandler(this);
-        k_2 registry = i;
-        f_2.e("registry", registry);
-        String key = "activity_rq#" + h_2.getAndIncrement();
-        f_2.e("key", key);
-        v_2 lifecycle = a;
-        if (lifecycle.d.compareTo(m_2.STARTED) >= 0) {
-            String message = "LifecycleOwner " + this + " is attempting to register while current state is "
-                    + lifecycle.d + ". LifecycleOwners must call register before they are STARTED.";
-            throw new IllegalStateException(message.toString());
-        }
-        registry.d(key);
-        LinkedHashMap containers = registry.c;
-        e_2 container = (e_2) containers.get(key);
-        if (container == null) {
-            container = new e_2(lifecycle);
-        }
-        c_2 observer = new c_2(registry, key, callback, contract);
-        container.a.a(observer);
-        container.b.add(observer);
-        containers.put(key, container);
-        resultLauncher = new c.g_2(registry, key, contract, 0);
+        resultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), callback);
     }
 
     // 站内链接返回 false 交给 WebView，其余 http(s) 与白名单协议交给外部应用
@@ -134,9 +95,9 @@ public final class MainActivity extends i {
         if (scheme != null) {
             Locale locale = Locale.ROOT;
             String lowerScheme = scheme.toLowerCase(locale);
-            f_2.d("toLowerCase(...)", lowerScheme);
+            Intrinsics.checkNotNullExpressionValue(lowerScheme, "toLowerCase(...)");
             if (!lowerScheme.equals("http") && !lowerScheme.equals("https")) {
-                if (!l_2.j0(new String[]{"tencent", "mqq", "mqqapi", "mqqopensdkapi", "mqqwpa", "mqqbrowser", "mqqgame",
+                if (!SetsKt.setOf(new String[]{"tencent", "mqq", "mqqapi", "mqqopensdkapi", "mqqwpa", "mqqbrowser", "mqqgame",
                         "weixin", "alipays", "alipay", "mailto", "tel", "intent"}).contains(lowerScheme)) {
                     return handled;
                 }
@@ -146,7 +107,7 @@ public final class MainActivity extends i {
                 String lowerHost;
                 if (host != null) {
                     lowerHost = host.toLowerCase(locale);
-                    f_2.d("toLowerCase(...)", lowerHost);
+                    Intrinsics.checkNotNullExpressionValue(lowerHost, "toLowerCase(...)");
                 } else {
                     lowerHost = "";
                 }
@@ -162,7 +123,7 @@ public final class MainActivity extends i {
     }
 
     public static final void injectNativeInfo(MainActivity activity) {
-        String script = "window.__NTOOLS_DEVICE_ID__=" + JSONObject.quote(activity.getDeviceId()) + ";window.__NTOOLS_APP_VERSION__="
+        String script = "window.__NTOOLS_DEVICE_ID__=" + JSONObject.quote(activity.getNativeDeviceId()) + ";window.__NTOOLS_APP_VERSION__="
                 + JSONObject.quote("2.7.1") + ";window.__NTOOLS_VERSION_CODE__=270100;";
         activity.getWebView().evaluateJavascript(script, null);
     }
@@ -170,40 +131,21 @@ public final class MainActivity extends i {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        l_2.h0(getWindow(), false);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         getWindow().setStatusBarColor(Color.parseColor("#2C2E43"));
         getWindow().setNavigationBarColor(Color.parseColor("#111318"));
         Window window = getWindow();
         View decorView = getWindow().getDecorView();
-        G0.e_2 e_2Var = new G0.e_2(decorView);
-        int sdk = Build.VERSION.SDK_INT;
-        l_2 w0Var;
-        if (sdk >= 30) {
-            w0 w0Var1 = new w0(window.getInsetsController(), e_2Var);
-            w0Var = w0Var1;
-            w0Var1.f = window;
-        } else {
-            w0Var = sdk >= 26 ? new v0_2(window, e_2Var) : new u0_2(window, e_2Var);
-        }
-        w0Var.g0(false);
+        WindowInsetsControllerCompat w0Var = new WindowInsetsControllerCompat(window, decorView);
+        w0Var.setAppearanceLightStatusBars(false);
         Window window2 = getWindow();
         View decorView2 = getWindow().getDecorView();
-        G0.e_2 e_2Var2 = new G0.e_2(decorView2);
-        int i = Build.VERSION.SDK_INT;
-        l_2 w0Var2;
-        if (i >= 30) {
-            w0 w0Var3 = new w0(window2.getInsetsController(), e_2Var2);
-            w0Var2 = w0Var3;
-            w0Var3.f = window2;
-        } else {
-            w0Var2 = i >= 26 ? new v0_2(window2, e_2Var2) : new u0_2(window2, e_2Var2);
-        }
-        w0Var2.f0(false);
+        WindowInsetsControllerCompat w0Var2 = new WindowInsetsControllerCompat(window2, decorView2);
+        w0Var2.setAppearanceLightNavigationBars(false);
         setContentView(2131427356);
         View findViewById = findViewById(2131231054);
         WindowInsetsHandler listener = new WindowInsetsHandler(0);
-        WeakHashMap weakHashMap = P_2.a;
-        E_2.u(findViewById, listener);
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById, listener);
         this.webView = (WebView) findViewById(2131231173);
         this.loadingOverlay = findViewById(2131230935);
         this.errorOverlay = findViewById(2131230876);
@@ -216,52 +158,52 @@ public final class MainActivity extends i {
             InputStream open = getAssets().open("web.bundle");
             byte[] byteArray;
             try {
-                f_2.b(open);
+                Intrinsics.checkNotNull(open);
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(Math.max(8192, open.available()));
-                l_2.k(open, byteArrayOutputStream, 8192);
+                ByteStreamsKt.copyTo(open, byteArrayOutputStream, 8192);
                 byteArray = byteArrayOutputStream.toByteArray();
-                f_2.d("toByteArray(...)", byteArray);
+                Intrinsics.checkNotNullExpressionValue(byteArray, "toByteArray(...)");
             } catch (Throwable th) {
-                x1.d.p(open, th);
+                CloseableKt.closeFinally(open, th);
                 throw th;
             }
-            x1.d.p(open, null);
+            CloseableKt.closeFinally(open, null);
             byte[] digest = MessageDigest.getInstance("SHA-256").digest(byteArray);
-            f_2.b(digest);
-            String bundleHash = Q0.h.p0(digest, new ConvertFunction(0));
+            Intrinsics.checkNotNull(digest);
+            String bundleHash = ArraysKt.joinToString(digest, "", "", "", -1, "...", new ConvertFunction(0));
             boolean upToDate = webDir.isDirectory() && new File(webDir, "index.html").isFile() && versionFile.isFile()
-                    && f_2.a(d.W(Y0.l_2.w0(versionFile)).toString(), bundleHash);
+                    && Intrinsics.areEqual(StringsKt.trim(FilesKt.readText(versionFile, Charsets.UTF_8)).toString(), bundleHash);
             if (!upToDate) {
-                byte[] decrypted = x1.d.y(byteArray);
+                byte[] decrypted = WebBundle.decrypt(byteArray);
                 File tmpDir = new File(getFilesDir(), "web.tmp");
                 if (tmpDir.exists()) {
-                    Y0.l_2.u0(tmpDir);
+                    FilesKt.deleteRecursively(tmpDir);
                 }
                 if (!tmpDir.mkdirs()) {
                     throw new IllegalStateException("无法创建网页缓存目录");
                 }
-                x1.d.i0(decrypted, tmpDir);
+                WebBundle.unzip(decrypted, tmpDir);
                 if (!new File(tmpDir, "index.html").isFile()) {
                     throw new IllegalStateException("网页包缺少 index.html");
                 }
                 if (webDir.exists()) {
-                    Y0.l_2.u0(webDir);
+                    FilesKt.deleteRecursively(webDir);
                 }
                 if (!tmpDir.renameTo(webDir)) {
-                    Y0.l_2.s0(tmpDir, webDir);
-                    Y0.l_2.u0(tmpDir);
+                    FilesKt.copyRecursively(tmpDir, webDir, false, (file, error) -> { throw sneakyThrow(error); });
+                    FilesKt.deleteRecursively(tmpDir);
                 }
                 File newVersionFile = new File(webDir, ".bundle_version");
-                Charset charset = a_2.a;
-                f_2.e("charset", charset);
+                Charset charset = Charsets.UTF_8;
+                Intrinsics.checkNotNullParameter(charset, "charset");
                 FileOutputStream out = new FileOutputStream(newVersionFile);
                 try {
-                    Y0.l_2.y0(out, bundleHash, charset);
+                    out.write(bundleHash.getBytes(charset));
                 } catch (Throwable th) {
-                    x1.d.p(out, th);
+                    CloseableKt.closeFinally(out, th);
                     throw th;
                 }
-                x1.d.p(out, null);
+                CloseableKt.closeFinally(out, null);
             }
         } catch (Exception e) {
             Log.e("NToolsWebBundle", "网页包解密/解压失败", e);
@@ -269,10 +211,10 @@ public final class MainActivity extends i {
         }
         this.localWebDir = webDir;
         if (webDir != null) {
-            this.assetLoader = new r_2(webDir);
+            this.assetLoader = new AssetLoader(webDir);
         }
         WebSettings settings = getWebView().getSettings();
-        f_2.d("getSettings(...)", settings);
+        Intrinsics.checkNotNullExpressionValue(settings, "getSettings(...)");
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
         settings.setDatabaseEnabled(true);
@@ -290,7 +232,7 @@ public final class MainActivity extends i {
         settings.setTextZoom(100);
         settings.setUserAgentString(settings.getUserAgentString() + " NToolsNative/2.6.0");
         if (Build.VERSION.SDK_INT >= 29) {
-            b_2.o(settings);
+            settings.setForceDark(WebSettings.FORCE_DARK_OFF);
         }
         WebView.setWebContentsDebuggingEnabled(false);
         getWebView().setBackgroundColor(Color.parseColor("#111318"));
@@ -298,14 +240,14 @@ public final class MainActivity extends i {
         getWebView().setWebViewClient(new AppWebViewClient(this));
         getWebView().setWebChromeClient(new AppWebChromeClient(this));
         getWebView().setDownloadListener(new DownloadStartListener(this));
-        i().a(this, new EventHub(this));
+        getOnBackPressedDispatcher().addCallback(this, new EventHub(this));
         loadHomePage();
     }
 
     @Override
     public final void onResume() {
         super.onResume();
-        ((UpdateManager) this.updateManagerLazy.a()).onResume();
+        ((UpdateManager) this.updateManagerLazy.getValue()).onResume();
     }
 
     @Override
@@ -324,34 +266,34 @@ public final class MainActivity extends i {
                 return;
             }
             String callbackData = data.getDataString();
-            if (callbackData == null || !d.G(callbackData, "tencent", false)) {
+            if (callbackData == null || !StringsKt.contains(callbackData, "tencent", false)) {
                 return;
             }
         }
-        ((QQAuthManager) this.qqAuthManagerLazy.a()).onActivityResult(requestCode, resultCode, data);
+        ((QQAuthManager) this.qqAuthManagerLazy.getValue()).onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
     public final void onNewIntent(Intent intent) {
-        f_2.e("intent", intent);
+        Intrinsics.checkNotNullParameter(intent, "intent");
         super.onNewIntent(intent);
         setIntent(intent);
         Uri data = intent.getData();
         Log.i("NToolsQQ", "onNewIntent action=" + intent.getAction() + " data=" + data);
         boolean z = true;
         String scheme;
-        if (data == null || (scheme = data.getScheme()) == null || !i1.l_2.F(scheme, "tencent", false)) {
+        if (data == null || (scheme = data.getScheme()) == null || !StringsKt.startsWith(scheme, "tencent", false)) {
             z = false;
         }
         if (z) {
             Toast.makeText(this, "QQ 回调已到 MainActivity", 0).show();
-            ((QQAuthManager) this.qqAuthManagerLazy.a()).onActivityResult(10001, -1, intent);
+            ((QQAuthManager) this.qqAuthManagerLazy.getValue()).onActivityResult(10001, -1, intent);
         }
     }
 
     @Override
     public final void onDestroy() {
-        ((UpdateManager) this.updateManagerLazy.a()).destroy();
+        ((UpdateManager) this.updateManagerLazy.getValue()).destroy();
         getWebView().removeJavascriptInterface("NToolsNative");
         getWebView().loadUrl("about:blank");
         getWebView().destroy();
@@ -363,15 +305,15 @@ public final class MainActivity extends i {
         if (webView != null) {
             return webView;
         }
-        f_2.h("webView");
+        Intrinsics.throwUninitializedPropertyAccessException("webView");
         throw null;
     }
 
-    public final String getDeviceId() {
+    public final String getNativeDeviceId() {
         String str;
         SharedPreferences sharedPreferences = getSharedPreferences("ntools_native", 0);
         String string = sharedPreferences.getString("device_id", null);
-        if (string == null || d.N(string)) {
+        if (string == null || StringsKt.isBlank(string)) {
             str = null;
         } else {
             str = string;
@@ -380,7 +322,7 @@ public final class MainActivity extends i {
             return str;
         }
         String uuid = UUID.randomUUID().toString();
-        f_2.d("toString(...)", uuid);
+        Intrinsics.checkNotNullExpressionValue(uuid, "toString(...)");
         sharedPreferences.edit().putString("device_id", uuid).apply();
         return uuid;
     }
@@ -388,7 +330,7 @@ public final class MainActivity extends i {
     public final void dispatchToWeb(JSONObject payload) {
         String quote = JSONObject.quote(payload.toString());
         final String str = "window.NToolsHost&&window.NToolsHost.onmessage&&window.NToolsHost.onmessage({data:" + quote + "});";
-        runOnUiThread(new n_2(this, 1, str));
+        runOnUiThread(() -> getWebView().evaluateJavascript(str, null));
     }
 
     public final void openExternal(Uri uri) {
@@ -403,10 +345,10 @@ public final class MainActivity extends i {
 
     public final void sendError(String id, String code, String message) {
         try {
-            f_2.e("id", id);
-            f_2.e("message", message);
+            Intrinsics.checkNotNullParameter(id, "id");
+            Intrinsics.checkNotNullParameter(message, "message");
             JSONObject put = new JSONObject().put("id", id).put("ok", false).put("code", code).put("error", message);
-            f_2.d("put(...)", put);
+            Intrinsics.checkNotNullExpressionValue(put, "put(...)");
             dispatchToWeb(put);
         } catch (Throwable th) {
             // JSONException 不在签名中声明，原样抛出
@@ -415,22 +357,22 @@ public final class MainActivity extends i {
     }
 
     public final void sendSuccess(JSONObject data, String id) throws JSONException {
-        f_2.e("id", id);
+        Intrinsics.checkNotNullParameter(id, "id");
         JSONObject put = new JSONObject().put("id", id).put("ok", true).put("data", data);
-        f_2.d("put(...)", put);
+        Intrinsics.checkNotNullExpressionValue(put, "put(...)");
         dispatchToWeb(put);
     }
 
     public static final void showError(MainActivity activity, String message) {
         View view = activity.loadingOverlay;
         if (view == null) {
-            f_2.h("loadingOverlay");
+            Intrinsics.throwUninitializedPropertyAccessException("loadingOverlay");
             throw null;
         }
         view.setVisibility(8);
         View view2 = activity.errorOverlay;
         if (view2 == null) {
-            f_2.h("errorOverlay");
+            Intrinsics.throwUninitializedPropertyAccessException("errorOverlay");
             throw null;
         }
         view2.setVisibility(0);
@@ -438,7 +380,7 @@ public final class MainActivity extends i {
         if (textView != null) {
             textView.setText(message);
         } else {
-            f_2.h("errorText");
+            Intrinsics.throwUninitializedPropertyAccessException("errorText");
             throw null;
         }
     }
@@ -446,13 +388,13 @@ public final class MainActivity extends i {
     public final void loadHomePage() {
         View view = this.errorOverlay;
         if (view == null) {
-            f_2.h("errorOverlay");
+            Intrinsics.throwUninitializedPropertyAccessException("errorOverlay");
             throw null;
         }
         view.setVisibility(8);
         View view2 = this.loadingOverlay;
         if (view2 == null) {
-            f_2.h("loadingOverlay");
+            Intrinsics.throwUninitializedPropertyAccessException("loadingOverlay");
             throw null;
         }
         view2.setVisibility(8);

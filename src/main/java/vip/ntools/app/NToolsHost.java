@@ -1,7 +1,5 @@
 package vip.ntools.app;
 
-import B.n_2;
-
 import app.bridge.BackgroundTask;
 import app.bridge.FileSaverKt;
 import app.bridge.HttpClientHolder;
@@ -9,21 +7,20 @@ import app.bridge.HttpClientHolder;
 import android.net.Uri;
 import android.webkit.JavascriptInterface;
 
-import b1.f_2;
-
-import i1.d;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import java.util.Set;
 
 import org.json.JSONObject;
 
-import p1.t_2;
+import okhttp3.OkHttpClient;
 
 public final class NToolsHost {
     private final MainActivity activity;
 
     public NToolsHost(MainActivity activity) {
-        f_2.e("activity", activity);
+        Intrinsics.checkNotNullParameter(activity, "activity");
         this.activity = activity;
     }
 
@@ -33,7 +30,7 @@ public final class NToolsHost {
 
     @JavascriptInterface
     public final String getDeviceId() {
-        return this.activity.getDeviceId();
+        return this.activity.getNativeDeviceId();
     }
 
     @JavascriptInterface
@@ -48,13 +45,13 @@ public final class NToolsHost {
 
     @JavascriptInterface
     public final void postMessage(String raw) {
-        f_2.e("raw", raw);
-        this.activity.runOnUiThread(new n_2(this, 2, raw));
+        Intrinsics.checkNotNullParameter(raw, "raw");
+        this.activity.runOnUiThread(() -> handleMessage(this, raw));
     }
 
     private static final void processMessage(NToolsHost host, String raw) {
         String command;
-        f_2.e("raw", raw);
+        Intrinsics.checkNotNullParameter(raw, "raw");
         try {
             JSONObject jSONObject = new JSONObject(raw);
             String id = jSONObject.optString("id");
@@ -66,66 +63,66 @@ public final class NToolsHost {
             if (action != null) {
                 switch (action) {
                     case "exitApp":
-                        f_2.b(id);
+                        Intrinsics.checkNotNull(id);
                         JSONObject put = new JSONObject().put("ok", true);
-                        f_2.d("put(...)", put);
+                        Intrinsics.checkNotNullExpressionValue(put, "put(...)");
                         host.activity.sendSuccess(put, id);
                         host.activity.finish();
                         return;
                     case "getAppVersion":
-                        f_2.b(id);
+                        Intrinsics.checkNotNull(id);
                         JSONObject put2 = new JSONObject().put("versionName", "2.7.1").put("versionCode", 270100);
-                        f_2.d("put(...)", put2);
+                        Intrinsics.checkNotNullExpressionValue(put2, "put(...)");
                         host.activity.sendSuccess(put2, id);
                         return;
                     case "getDeviceId":
-                        f_2.b(id);
-                        JSONObject put3 = new JSONObject().put("deviceId", host.activity.getDeviceId());
-                        f_2.d("put(...)", put3);
+                        Intrinsics.checkNotNull(id);
+                        JSONObject put3 = new JSONObject().put("deviceId", host.activity.getNativeDeviceId());
+                        Intrinsics.checkNotNullExpressionValue(put3, "put(...)");
                         host.activity.sendSuccess(put3, id);
                         return;
                     case "httpRequest":
-                        t_2 t_2Var = HttpClientHolder.CLIENT;
-                        f_2.b(id);
+                        OkHttpClient client = HttpClientHolder.CLIENT;
+                        Intrinsics.checkNotNull(id);
                         new Thread(new BackgroundTask(optJSONObject, host.activity, id, 0)).start();
                         return;
                     case "openExternalUrl":
                         String optString = optJSONObject.optString("url");
-                        f_2.b(optString);
-                        if (!d.N(optString)) {
+                        Intrinsics.checkNotNull(optString);
+                        if (!StringsKt.isBlank(optString)) {
                             Uri parse = Uri.parse(optString);
-                            f_2.d("parse(...)", parse);
+                            Intrinsics.checkNotNullExpressionValue(parse, "parse(...)");
                             host.activity.openExternal(parse);
                         }
-                        f_2.b(id);
+                        Intrinsics.checkNotNull(id);
                         JSONObject put4 = new JSONObject().put("opened", true);
-                        f_2.d("put(...)", put4);
+                        Intrinsics.checkNotNullExpressionValue(put4, "put(...)");
                         host.activity.sendSuccess(put4, id);
                         return;
                     case "qqLogin":
-                        QQAuthManager qQAuthManager = (QQAuthManager) host.activity.qqAuthManagerLazy.a();
-                        f_2.b(id);
+                        QQAuthManager qQAuthManager = (QQAuthManager) host.activity.qqAuthManagerLazy.getValue();
+                        Intrinsics.checkNotNull(id);
                         qQAuthManager.login(optJSONObject, id);
                         return;
                     case "saveBase64File":
-                        Set allowedTypes = FileSaverKt.ALLOWED_TYPES;
-                        f_2.b(id);
+                        Set allowedTypes = FileSaverKt.SUPPORTED_CATEGORIES;
+                        Intrinsics.checkNotNull(id);
                         FileSaverKt.saveBase64File(host.activity, optJSONObject, id);
                         return;
                     case "updateApk":
-                        UpdateManager updateManager = (UpdateManager) host.activity.updateManagerLazy.a();
-                        f_2.b(id);
+                        UpdateManager updateManager = (UpdateManager) host.activity.updateManagerLazy.getValue();
+                        Intrinsics.checkNotNull(id);
                         updateManager.downloadAndInstall(optJSONObject, id);
                         return;
                     default:
                         command = "未知的原生操作：" + action;
-                        f_2.b(id);
+                        Intrinsics.checkNotNull(id);
                         host.activity.sendError(id, "UNKNOWN_ACTION", command);
                         return;
                 }
             }
             command = "未知的原生操作：" + action;
-            f_2.b(id);
+            Intrinsics.checkNotNull(id);
             host.activity.sendError(id, "UNKNOWN_ACTION", command);
         } catch (Exception unused) {
         }

@@ -5,7 +5,7 @@ import app.bridge.QqAuthListener;
 import android.content.Intent;
 import android.util.Log;
 
-import b1.f_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.Tencent;
@@ -18,7 +18,7 @@ public final class QQAuthManager {
     private IUiListener listener;
 
     public QQAuthManager(MainActivity activity) {
-        f_2.e("activity", activity);
+        Intrinsics.checkNotNullParameter(activity, "activity");
         this.activity = activity;
     }
 
@@ -36,8 +36,8 @@ public final class QQAuthManager {
     }
 
     public final void login(JSONObject args, String id) {
-        f_2.e("args", args);
-        f_2.e("id", id);
+        Intrinsics.checkNotNullParameter(args, "args");
+        Intrinsics.checkNotNullParameter(id, "id");
         String optString = args.optString("state");
         String optString2 = args.optString("mode", "login");
         Tencent instance;

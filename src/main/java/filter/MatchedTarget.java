@@ -1,0 +1,6 @@
+package filter;
+
+import core.Target;
+
+public class MatchedTarget implements Target {
+}
