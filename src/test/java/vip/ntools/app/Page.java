@@ -4,40 +4,64 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.util.List;
+import java.util.function.Predicate;
+
 import org.json.JSONObject;
 import org.json.JSONTokener;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadow.api.Shadow;
 
-/** Drives MainActivity as its page does: bridge calls in, the page's last script out. */
+/** Drives MainActivity as its page does: bridge calls in, the scripts the page is sent out. */
 final class Page {
     private static final String REPLY = "window.NToolsHost.onmessage({data:";
     private static int nextId;
 
     final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
     final MainActivity activity = controller.get();
-    final ShadowWebView webView = shadowOf(activity.getWebView());
+    final RecordingWebView webView = Shadow.extract(activity.getWebView());
     final NToolsHost host = (NToolsHost) webView.getJavascriptInterface("NToolsNative");
+    private final List<String> scripts = webView.scripts;
+    private int taken;
 
     /** Posts {"id","action","args"} and waits for the reply with that id. */
     JSONObject call(String action, JSONObject args) throws Exception {
         String id = "call-" + (++nextId);
         host.postMessage(new JSONObject().put("id", id).put("action", action).put("args", args).toString());
+        return message(next(script -> script.contains(REPLY) && id.equals(message(script).optString("id"))));
+    }
+
+    /** Waits for the first script, after those already taken, that check accepts, and takes it. */
+    String next(Predicate<String> check) throws Exception {
         return waitFor(() -> {
-            JSONObject reply = reply();
-            return reply != null && id.equals(reply.optString("id")) ? reply : null;
+            for (int i = taken; i < scripts.size(); i++) {
+                if (check.test(scripts.get(i))) {
+                    taken = i + 1;
+                    return scripts.get(i);
+                }
+            }
+            return null;
         });
     }
 
-    /** The last message sent to window.NToolsHost.onmessage, or null when the last script was another. */
-    JSONObject reply() throws Exception {
-        String script = script();
-        if (script == null || !script.contains(REPLY)) {
-            return null;
+    /** The last message sent to window.NToolsHost.onmessage, or null when none was sent. */
+    JSONObject reply() {
+        for (int i = scripts.size() - 1; i >= 0; i--) {
+            if (scripts.get(i).contains(REPLY)) {
+                return message(scripts.get(i));
+            }
         }
-        String quoted = script.substring(script.indexOf(REPLY) + REPLY.length(), script.lastIndexOf("});"));
-        return new JSONObject((String) new JSONTokener(quoted).nextValue());
+        return null;
+    }
+
+    private static JSONObject message(String script) {
+        try {
+            String quoted = script.substring(script.indexOf(REPLY) + REPLY.length(), script.lastIndexOf("});"));
+            return new JSONObject((String) new JSONTokener(quoted).nextValue());
+        } catch (Exception e) {
+            throw new AssertionError(script, e);
+        }
     }
 
     String script() {

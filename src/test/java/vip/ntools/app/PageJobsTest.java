@@ -116,6 +116,8 @@ public class PageJobsTest {
         page.activity.loadingOverlay.setVisibility(View.VISIBLE);
         client(page).onPageFinished(page.activity.getWebView(), "https://webapp.example/app/");
         assertEquals(View.GONE, page.activity.loadingOverlay.getVisibility());
+        List<String> scripts = page.webView.scripts;
+        assertEquals(scripts.get(scripts.size() - 3), scripts.get(scripts.size() - 2));
         assertEquals("window.NToolsNativeReady=true;", page.script());
     }
 
