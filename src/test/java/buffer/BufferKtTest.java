@@ -1,7 +1,6 @@
 package buffer;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.*;
 
 import okio.Buffer;
 import okio.ByteString;

@@ -1,10 +1,7 @@
 package vip.ntools.app;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
+import static vip.ntools.app.Page.json;
 
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpServer;
@@ -59,17 +56,16 @@ public class HttpRequestTest {
         server.stop(0);
     }
 
-    private JSONObject request(Page page, JSONObject args) throws Exception {
-        return page.call("httpRequest", args);
+    private final Page page = new Page();
+
+    private JSONObject request(Object... args) throws Exception {
+        return page.call("httpRequest", json(args));
     }
 
     @Test
     public void getSendsThePageHeadersButNotTheReservedOrEmptyOnes() throws Exception {
-        JSONObject headers = new JSONObject().put("X-Token", "abc").put("X-Empty", "")
-                .put("Host", "evil.example").put("Content-Length", "99").put("Connection", "close")
-                .put("Accept-Encoding", "br");
-        JSONObject reply = request(new Page(), new JSONObject().put("url", " " + base + "/get ").put("headers", headers));
-        JSONObject data = reply.getJSONObject("data");
+        JSONObject data = request("url", " " + base + "/get ", "headers", json("X-Token", "abc", "X-Empty", "",
+                "Host", "evil.example", "Content-Length", "99", "Connection", "close", "Accept-Encoding", "br")).getJSONObject("data");
         assertEquals(200, data.getInt("status"));
         assertTrue(data.getBoolean("ok"));
         assertEquals("echo /get", data.getString("body"));
@@ -84,47 +80,40 @@ public class HttpRequestTest {
         assertNotEquals("br", seenHeaders.getFirst("Accept-Encoding"));
     }
 
+    private void assertPosted(String body, String contentType) {
+        assertEquals("POST", seenMethod);
+        assertEquals(body, seenBody);
+        assertEquals(contentType, seenHeaders.getFirst("Content-Type"));
+    }
+
     @Test
     public void postMethodsSendTheBodyWithTheirContentTypes() throws Exception {
-        Page page = new Page();
-        request(page, new JSONObject().put("url", base + "/post").put("method", "post").put("body", "a=1")
-                .put("headers", new JSONObject().put("Content-Type", "text/plain; charset=UTF-8")));
-        assertEquals("POST", seenMethod);
-        assertEquals("a=1", seenBody);
-        assertEquals("text/plain; charset=UTF-8", seenHeaders.getFirst("Content-Type"));
-
-        request(page, new JSONObject().put("url", base + "/post").put("method", "POST").put("body", "{}"));
-        assertEquals("application/json; charset=UTF-8", seenHeaders.getFirst("Content-Type"));
-        assertEquals("{}", seenBody);
-
-        request(page, new JSONObject().put("url", base + "/post").put("method", "POST_JSON").put("body", "[1]"));
-        assertEquals("POST", seenMethod);
-        assertEquals("application/json; charset=UTF-8", seenHeaders.getFirst("Content-Type"));
-
-        request(page, new JSONObject().put("url", base + "/post").put("method", "POST_FORM").put("body", "b=2"));
-        assertEquals("application/x-www-form-urlencoded; charset=UTF-8", seenHeaders.getFirst("Content-Type"));
-        assertEquals("b=2", seenBody);
+        String url = base + "/post";
+        request("url", url, "method", "post", "body", "a=1", "headers", json("Content-Type", "text/plain; charset=UTF-8"));
+        assertPosted("a=1", "text/plain; charset=UTF-8");
+        request("url", url, "method", "POST", "body", "{}");
+        assertPosted("{}", "application/json; charset=UTF-8");
+        request("url", url, "method", "POST_JSON", "body", "[1]");
+        assertPosted("[1]", "application/json; charset=UTF-8");
+        request("url", url, "method", "POST_FORM", "body", "b=2");
+        assertPosted("b=2", "application/x-www-form-urlencoded; charset=UTF-8");
     }
 
     @Test
     public void failuresAnswerWithTheirCodes() throws Exception {
-        Page page = new Page();
-        JSONObject missing = request(page, new JSONObject().put("url", base + "/missing")).getJSONObject("data");
+        JSONObject missing = request("url", base + "/missing").getJSONObject("data");
         assertEquals(404, missing.getInt("status"));
         assertFalse(missing.getBoolean("ok"));
-
-        assertEquals("NATIVE_HTTP_URL", request(page, new JSONObject().put("url", "ftp://127.0.0.1/x")).getString("code"));
+        assertEquals("NATIVE_HTTP_URL", request("url", "ftp://127.0.0.1/x").getString("code"));
 
         long start = System.currentTimeMillis();
-        JSONObject slow = request(page, new JSONObject().put("url", base + "/slow").put("timeoutMs", 100));
-        assertEquals("NATIVE_HTTP_TIMEOUT", slow.getString("code"));
+        assertEquals("NATIVE_HTTP_TIMEOUT", request("url", base + "/slow", "timeoutMs", 100).getString("code"));
         assertTrue(System.currentTimeMillis() - start >= 2000);
 
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0)) {
             closedPort = socket.getLocalPort();
         }
-        JSONObject closed = request(page, new JSONObject().put("url", "http://127.0.0.1:" + closedPort + "/"));
-        assertEquals("NATIVE_HTTP_CONNECT", closed.getString("code"));
+        assertEquals("NATIVE_HTTP_CONNECT", request("url", "http://127.0.0.1:" + closedPort + "/").getString("code"));
     }
 }

@@ -3,12 +3,14 @@ package vip.ntools.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.webkit.WebView;
 
 import java.util.List;
 import java.util.function.Predicate;
 
 import org.json.JSONObject;
 import org.json.JSONTokener;
+import org.junit.Assert;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
@@ -20,7 +22,8 @@ final class Page {
 
     final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
     final MainActivity activity = controller.get();
-    final RecordingWebView webView = Shadow.extract(activity.getWebView());
+    final WebView view = activity.getWebView();
+    final RecordingWebView webView = Shadow.extract(view);
     final NToolsHost host = (NToolsHost) webView.getJavascriptInterface("NToolsNative");
     private final List<String> scripts = webView.scripts;
     private int taken;
@@ -62,6 +65,19 @@ final class Page {
         } catch (Exception e) {
             throw new AssertionError(script, e);
         }
+    }
+
+    /** A JSON object of the given names and values, in turn. */
+    static JSONObject json(Object... pairs) throws Exception {
+        JSONObject object = new JSONObject();
+        for (int i = 0; i < pairs.length; i += 2) {
+            object.put((String) pairs[i], pairs[i + 1]);
+        }
+        return object;
+    }
+
+    static void assertError(String code, String message, JSONObject reply) throws Exception {
+        Assert.assertEquals(code + ": " + message, reply.getString("code") + ": " + reply.getString("error"));
     }
 
     String script() {

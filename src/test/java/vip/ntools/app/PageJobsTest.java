@@ -1,10 +1,6 @@
 package vip.ntools.app;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -24,10 +20,8 @@ import androidx.core.view.WindowInsetsCompat;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -49,6 +43,8 @@ import storage.AssetLoader;
 public class PageJobsTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
+    private final Page page = new Page();
+    private final WebViewClient client = page.webView.getWebViewClient();
 
     private static WebResourceRequest request(String url, boolean mainFrame) {
         return new WebResourceRequest() {
@@ -57,129 +53,120 @@ public class PageJobsTest {
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return true; }
             public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
         };
     }
 
-    private static WebViewClient client(Page page) {
-        return page.webView.getWebViewClient();
-    }
-
-    private static WebResourceResponse serve(Page page, String url) {
-        return client(page).shouldInterceptRequest(page.activity.getWebView(), request(url, true));
+    private WebResourceResponse serve(String path) {
+        return client.shouldInterceptRequest(page.view, request("https://webapp.example" + path, true));
     }
 
     @Test
     public void localFilesAreServedFromTheAssetFolderOnly() throws Exception {
         File web = folder.newFolder("web");
-        Files.write(new File(web, "index.html").toPath(), "<p>hi</p>".getBytes(StandardCharsets.UTF_8));
-        Files.write(new File(web, "app.js").toPath(), "go()".getBytes(StandardCharsets.UTF_8));
-        Files.write(new File(web, "data.xyz").toPath(), new byte[]{1, 2});
+        Files.write(new File(web, "index.html").toPath(), new byte[]{1});
+        Files.write(new File(web, "app.js").toPath(), new byte[]{2});
+        Files.write(new File(web, "data.xyz").toPath(), new byte[]{3});
         new File(web, "sub").mkdir();
-        Files.write(folder.newFile("secret.txt").toPath(), new byte[]{9});
-        Page page = new Page();
+        folder.newFile("secret.txt");
         page.activity.assetLoader = new AssetLoader(web);
 
-        WebResourceResponse index = serve(page, "https://webapp.example/app-local/index.html?v=1#top");
+        WebResourceResponse index = serve("/app-local/index.html?v=1#top");
         assertEquals("text/html", index.getMimeType());
         assertEquals("UTF-8", index.getEncoding());
-        assertArrayEquals("<p>hi</p>".getBytes(StandardCharsets.UTF_8), index.getData().readAllBytes());
-        WebResourceResponse script = serve(page, "https://webapp.example/app-local/app.js");
+        assertArrayEquals(new byte[]{1}, index.getData().readAllBytes());
+        WebResourceResponse script = serve("/app-local/app.js");
         assertEquals("application/javascript", script.getMimeType());
         assertEquals("UTF-8", script.getEncoding());
-        WebResourceResponse data = serve(page, "https://webapp.example/app-local/data.xyz");
+        WebResourceResponse data = serve("/app-local/data.xyz");
         assertEquals("application/octet-stream", data.getMimeType());
         assertNull(data.getEncoding());
 
-        assertNull(serve(page, "https://other.example/app-local/index.html"));
-        assertNull(serve(page, "https://webapp.example/app/index.html"));
-        assertNull(serve(page, "https://webapp.example/app-local/?v=1"));
-        assertNull(serve(page, "https://webapp.example/app-local/../secret.txt"));
-        assertNull(serve(page, "https://webapp.example/app-local/sub"));
-        assertNull(serve(page, "https://webapp.example/app-local/missing.html"));
+        assertNull(client.shouldInterceptRequest(page.view, request("https://other.example/app-local/index.html", true)));
+        for (String path : new String[]{"/app/index.html", "/app-local/?v=1", "/app-local/../secret.txt", "/app-local/sub",
+                "/app-local/missing.html"}) {
+            assertNull(path, serve(path));
+        }
         page.activity.assetLoader = null;
-        assertNull(serve(page, "https://webapp.example/app-local/index.html"));
+        assertNull(serve("/app-local/index.html"));
     }
 
     @Test
-    public void pageEventsHideOverlaysAndInjectNativeInfo() throws Exception {
-        Page page = new Page();
-        String deviceId = page.host.getDeviceId();
+    public void pageEventsHideOverlaysAndInjectNativeInfo() {
         page.activity.loadingOverlay.setVisibility(View.VISIBLE);
         page.activity.errorOverlay.setVisibility(View.VISIBLE);
-        client(page).onPageStarted(page.activity.getWebView(), "https://webapp.example/app/", null);
+        client.onPageStarted(page.view, "https://webapp.example/app/", null);
         assertEquals(View.GONE, page.activity.loadingOverlay.getVisibility());
         assertEquals(View.GONE, page.activity.errorOverlay.getVisibility());
-        assertEquals("window.__NTOOLS_DEVICE_ID__=" + JSONObject.quote(deviceId)
-                + ";window.__NTOOLS_APP_VERSION__=\"2.7.1\";window.__NTOOLS_VERSION_CODE__=270100;", page.script());
+        String injected = page.script();
+        assertEquals("window.__NTOOLS_DEVICE_ID__=" + JSONObject.quote(page.host.getDeviceId())
+                + ";window.__NTOOLS_APP_VERSION__=\"2.7.1\";window.__NTOOLS_VERSION_CODE__=270100;", injected);
 
         page.activity.loadingOverlay.setVisibility(View.VISIBLE);
-        client(page).onPageFinished(page.activity.getWebView(), "https://webapp.example/app/");
+        client.onPageFinished(page.view, "https://webapp.example/app/");
         assertEquals(View.GONE, page.activity.loadingOverlay.getVisibility());
         List<String> scripts = page.webView.scripts;
-        assertEquals(scripts.get(scripts.size() - 3), scripts.get(scripts.size() - 2));
+        assertEquals(injected, scripts.get(scripts.size() - 2));
         assertEquals("window.NToolsNativeReady=true;", page.script());
+    }
+
+    private static WebResourceResponse status(int code) {
+        return new WebResourceResponse("text/html", "UTF-8", code, "x", Map.of(), new ByteArrayInputStream(new byte[0]));
     }
 
     @Test
     public void mainFrameErrorsShowTheErrorScreenAndRetryReloads() {
-        Page page = new Page();
-        WebViewClient client = client(page);
         WebResourceError error = new WebResourceError() {
             public int getErrorCode() { return -2; }
             public CharSequence getDescription() { return "offline"; }
         };
-        WebResourceResponse notFound = new WebResourceResponse("text/html", "UTF-8", 404, "Not Found",
-                Collections.emptyMap(), new ByteArrayInputStream(new byte[0]));
-        WebResourceResponse noContent = new WebResourceResponse("text/html", "UTF-8", 204, "No Content",
-                Collections.emptyMap(), new ByteArrayInputStream(new byte[0]));
-
-        client.onReceivedError(page.activity.getWebView(), request("https://webapp.example/a.png", false), error);
-        client.onReceivedHttpError(page.activity.getWebView(), request("https://webapp.example/a.png", false), notFound);
-        client.onReceivedHttpError(page.activity.getWebView(), request("https://webapp.example/app/", true), noContent);
+        client.onReceivedError(page.view, request("https://webapp.example/a.png", false), error);
+        client.onReceivedHttpError(page.view, request("https://webapp.example/a.png", false), status(404));
+        client.onReceivedHttpError(page.view, request("https://webapp.example/app/", true), status(204));
         assertEquals(View.GONE, page.activity.errorOverlay.getVisibility());
 
-        client.onReceivedError(page.activity.getWebView(), request("https://webapp.example/app/", true), error);
+        client.onReceivedError(page.view, request("https://webapp.example/app/", true), error);
         assertEquals(View.VISIBLE, page.activity.errorOverlay.getVisibility());
         assertTrue(page.activity.errorText.getText().toString().startsWith("页面加载失败（-2）"));
-        client.onReceivedHttpError(page.activity.getWebView(), request("https://webapp.example/app/", true), notFound);
+        client.onReceivedHttpError(page.view, request("https://webapp.example/app/", true), status(404));
         assertTrue(page.activity.errorText.getText().toString().startsWith("服务器返回 404"));
 
-        page.activity.getWebView().loadUrl("about:blank");
+        page.view.loadUrl("about:blank");
         page.activity.findViewById(2131231048).performClick();
         assertEquals(View.GONE, page.activity.errorOverlay.getVisibility());
         assertEquals("https://webapp.example/app/", page.webView.getLastLoadedUrl());
     }
 
+    /** Both forms of shouldOverrideUrlLoading, which must agree. */
+    private boolean leaves(String url) {
+        boolean byRequest = client.shouldOverrideUrlLoading(page.view, request(url, true));
+        assertEquals(url, byRequest, client.shouldOverrideUrlLoading(page.view, url));
+        return byRequest;
+    }
+
     @Test
     public void linksToOwnHostsStayAndOthersOpenOutside() {
-        Page page = new Page();
-        WebViewClient client = client(page);
         ShadowActivity activity = shadowOf(page.activity);
         for (String url : new String[]{"https://webapp.example/x", "https://cdn.webapp.example/x", "http://localhost:8080/",
                 "http://127.0.0.1/", "https://appassets.androidplatform.net/a", "ftp://files.example/x"}) {
-            assertFalse(url, client.shouldOverrideUrlLoading(page.activity.getWebView(), request(url, true)));
-            assertFalse(url, client.shouldOverrideUrlLoading(page.activity.getWebView(), url));
+            assertFalse(url, leaves(url));
             assertNull(url, activity.getNextStartedActivity());
         }
         for (String url : new String[]{"https://other.example/x", "tel:10086", "mailto:a@b.example", "weixin://dl/x"}) {
-            assertTrue(url, client.shouldOverrideUrlLoading(page.activity.getWebView(), request(url, true)));
+            assertTrue(url, leaves(url));
             Intent intent = activity.getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, intent.getAction());
             assertEquals(url, intent.getDataString());
             assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
-            assertTrue(url, client.shouldOverrideUrlLoading(page.activity.getWebView(), url));
             assertEquals(url, activity.getNextStartedActivity().getDataString());
         }
-
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-        assertTrue(client.shouldOverrideUrlLoading(page.activity.getWebView(), "tel:10086"));
+        assertTrue(client.shouldOverrideUrlLoading(page.view, "tel:10086"));
         assertEquals("未找到可打开该链接的应用", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void pageDownloadsOpenAsViewIntents() {
-        Page page = new Page();
         page.webView.getDownloadListener().onDownloadStart("https://webapp.example/f.zip", "ua", "", "application/zip", 10);
         Intent intent = shadowOf(page.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
@@ -192,7 +179,6 @@ public class PageJobsTest {
 
     @Test
     public void fileChooserAnswersThePageCallback() {
-        Page page = new Page();
         WebChromeClient chrome = page.webView.getWebChromeClient();
         WebChromeClient.FileChooserParams params = new WebChromeClient.FileChooserParams() {
             public int getMode() { return MODE_OPEN; }
@@ -200,32 +186,29 @@ public class PageJobsTest {
             public boolean isCaptureEnabled() { return false; }
             public CharSequence getTitle() { return null; }
             public String getFilenameHint() { return null; }
-            public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"); }
+            public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT); }
         };
         List<Uri[]> first = new ArrayList<>();
         List<Uri[]> second = new ArrayList<>();
         List<Uri[]> third = new ArrayList<>();
+        ShadowActivity activity = shadowOf(page.activity);
 
-        assertTrue(chrome.onShowFileChooser(page.activity.getWebView(), first::add, params));
-        ShadowActivity.IntentForResult launched = shadowOf(page.activity).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_GET_CONTENT, launched.intent.getAction());
+        assertTrue(chrome.onShowFileChooser(page.view, first::add, params));
+        Intent launched = activity.getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, launched.getAction());
         Uri picked = Uri.parse("content://media/1");
-        shadowOf(page.activity).receiveResult(launched.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        activity.receiveResult(launched, Activity.RESULT_OK, new Intent().setData(picked));
         assertArrayEquals(new Uri[]{picked}, first.get(0));
 
-        chrome.onShowFileChooser(page.activity.getWebView(), second::add, params);
-        chrome.onShowFileChooser(page.activity.getWebView(), third::add, params);
-        assertEquals(1, second.size());
-        assertNull(second.get(0));
-        launched = shadowOf(page.activity).getNextStartedActivityForResult();
-        shadowOf(page.activity).receiveResult(launched.intent, Activity.RESULT_CANCELED, null);
-        assertEquals(1, third.size());
-        assertNull(third.get(0));
+        chrome.onShowFileChooser(page.view, second::add, params);
+        chrome.onShowFileChooser(page.view, third::add, params);
+        assertArrayEquals(new Object[]{null}, second.toArray());
+        activity.receiveResult(activity.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertArrayEquals(new Object[]{null}, third.toArray());
     }
 
     @Test
     public void pagePermissionRequestsAreDenied() {
-        Page page = new Page();
         boolean[] denied = {false};
         page.webView.getWebChromeClient().onPermissionRequest(new PermissionRequest() {
             public Uri getOrigin() { return Uri.parse("https://webapp.example/"); }
@@ -238,7 +221,6 @@ public class PageJobsTest {
 
     @Test
     public void backGoesBackInThePageThenFinishes() {
-        Page page = new Page();
         page.webView.setCanGoBack(true);
         page.activity.getOnBackPressedDispatcher().onBackPressed();
         assertEquals(1, page.webView.getGoBackInvocations());
@@ -251,14 +233,10 @@ public class PageJobsTest {
 
     @Test
     public void rootIsPaddedBySystemBars() {
-        Page page = new Page();
         View root = page.activity.findViewById(2131231054);
-        WindowInsetsCompat insets = new WindowInsetsCompat.Builder()
-                .setInsets(WindowInsetsCompat.Type.systemBars(), Insets.of(1, 24, 3, 48)).build();
-        ViewCompat.dispatchApplyWindowInsets(root, insets);
-        assertEquals(1, root.getPaddingLeft());
-        assertEquals(24, root.getPaddingTop());
-        assertEquals(3, root.getPaddingRight());
-        assertEquals(48, root.getPaddingBottom());
+        ViewCompat.dispatchApplyWindowInsets(root, new WindowInsetsCompat.Builder()
+                .setInsets(WindowInsetsCompat.Type.systemBars(), Insets.of(1, 24, 3, 48)).build());
+        assertArrayEquals(new int[]{1, 24, 3, 48},
+                new int[]{root.getPaddingLeft(), root.getPaddingTop(), root.getPaddingRight(), root.getPaddingBottom()});
     }
 }

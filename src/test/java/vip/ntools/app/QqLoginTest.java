@@ -1,10 +1,9 @@
 package vip.ntools.app;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static vip.ntools.app.Page.assertError;
+import static vip.ntools.app.Page.json;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -36,80 +35,61 @@ public class QqLoginTest {
 
     /** Starts sign-in from the page and returns the QQ app's sign-in request. */
     private static ShadowActivity.IntentForResult login(Page page, JSONObject args) throws Exception {
-        page.host.postMessage(new JSONObject().put("id", "qq").put("action", "qqLogin").put("args", args).toString());
+        page.host.postMessage(json("id", "qq", "action", "qqLogin", "args", args).toString());
         Page.waitFor(() -> true);
         return shadowOf(page.activity).getNextStartedActivityForResult();
     }
 
-    private static Intent response(JSONObject response) {
-        return new Intent().putExtra(Tencent.KEY_RESPONSE, response.toString());
+    private static Intent response(Object... pairs) throws Exception {
+        return new Intent().putExtra(Tencent.KEY_RESPONSE, json(pairs).toString());
     }
 
-    private static JSONObject answer(Page page, int resultCode, Intent data) throws Exception {
-        ShadowActivity.IntentForResult request = login(page, new JSONObject().put("state", "s1"));
-        shadowOf(page.activity).receiveResult(request.intent, resultCode, data);
+    private static JSONObject answer(int resultCode, Intent data) throws Exception {
+        Page page = pageWithQq();
+        shadowOf(page.activity).receiveResult(login(page, json("state", "s1")).intent, resultCode, data);
         return Page.waitFor(page::reply);
     }
 
     @Test
     public void signInReturnsTokenWithStateAndMode() throws Exception {
         Page page = pageWithQq();
-        ShadowActivity.IntentForResult request = login(page, new JSONObject().put("state", "s1").put("mode", "bind"));
+        ShadowActivity.IntentForResult request = login(page, json("state", "s1", "mode", "bind"));
         assertEquals(10001, request.requestCode);
         assertEquals("com.tencent.mobileqq", request.intent.getPackage());
-        shadowOf(page.activity).receiveResult(request.intent, Activity.RESULT_OK, response(new JSONObject()
-                .put("ret", 0).put("access_token", "T").put("openid", "O").put("expires_in", "7776000")));
+        shadowOf(page.activity).receiveResult(request.intent, Activity.RESULT_OK,
+                response("ret", 0, "access_token", "T", "openid", "O", "expires_in", "7776000"));
         JSONObject reply = Page.waitFor(page::reply);
         assertTrue(reply.getBoolean("ok"));
-        JSONObject data = reply.getJSONObject("data");
-        assertEquals("T", data.getString("access_token"));
-        assertEquals("O", data.getString("openid"));
-        assertEquals("7776000", data.getString("expires_in"));
-        assertEquals("s1", data.getString("state"));
-        assertEquals("bind", data.getString("mode"));
+        assertEquals(json("access_token", "T", "openid", "O", "expires_in", "7776000", "state", "s1", "mode", "bind").toString(),
+                reply.getJSONObject("data").toString());
     }
 
     @Test
     public void withoutQqNothingStarts() throws Exception {
         Page page = new Page();
-        JSONObject reply = page.call("qqLogin", new JSONObject());
-        assertEquals("QQ_NOT_INSTALLED", reply.getString("code"));
-        assertEquals("请先安装手机 QQ，再使用 QQ 登录", reply.getString("error"));
+        assertError("QQ_NOT_INSTALLED", "请先安装手机 QQ，再使用 QQ 登录", page.call("qqLogin", new JSONObject()));
         assertNull(shadowOf(page.activity).getNextStartedActivity());
     }
 
     @Test
     public void failedErrorAndCancelledAnswers() throws Exception {
-        JSONObject reply = answer(pageWithQq(), Activity.RESULT_OK,
-                response(new JSONObject().put("ret", 100030).put("access_token", "T").put("msg", "denied")));
-        assertEquals("QQ_AUTH_FAILED", reply.getString("code"));
-        assertEquals("denied", reply.getString("error"));
-
-        reply = answer(pageWithQq(), Activity.RESULT_OK, response(new JSONObject().put("ret", 0).put("access_token", " ")));
-        assertEquals("QQ_AUTH_FAILED", reply.getString("code"));
-        assertEquals("QQ 授权失败", reply.getString("error"));
-
-        reply = answer(pageWithQq(), Activity.RESULT_OK,
-                new Intent().putExtra(Tencent.KEY_ERROR_CODE, -6).putExtra(Tencent.KEY_ERROR_MSG, "network"));
-        assertEquals("QQ_AUTH_FAILED", reply.getString("code"));
-        assertEquals("network", reply.getString("error"));
-
-        reply = answer(pageWithQq(), Activity.RESULT_CANCELED, null);
-        assertEquals("QQ_AUTH_CANCELLED", reply.getString("code"));
-        assertEquals("已取消 QQ 授权", reply.getString("error"));
+        assertError("QQ_AUTH_FAILED", "denied",
+                answer(Activity.RESULT_OK, response("ret", 100030, "access_token", "T", "msg", "denied")));
+        assertError("QQ_AUTH_FAILED", "QQ 授权失败", answer(Activity.RESULT_OK, response("ret", 0, "access_token", " ")));
+        assertError("QQ_AUTH_FAILED", "network", answer(Activity.RESULT_OK,
+                new Intent().putExtra(Tencent.KEY_ERROR_CODE, -6).putExtra(Tencent.KEY_ERROR_MSG, "network")));
+        assertError("QQ_AUTH_CANCELLED", "已取消 QQ 授权", answer(Activity.RESULT_CANCELED, null));
     }
 
     @Test
     public void answerAsNewIntentReachesTheListenerOnlyAfterSignInStarted() throws Exception {
         Page page = pageWithQq();
-        Intent early = response(new JSONObject().put("access_token", "T")).setData(Uri.parse("tencent123://auth"));
-        page.controller.newIntent(early);
+        page.controller.newIntent(response("access_token", "T").setData(Uri.parse("tencent123://auth")));
         Page.waitFor(() -> true);
         assertNull(page.reply());
 
-        login(page, new JSONObject().put("state", "s2"));
-        page.controller.newIntent(response(new JSONObject().put("access_token", "T2").put("openid", "O"))
-                .setData(Uri.parse("tencent123://auth")));
+        login(page, json("state", "s2"));
+        page.controller.newIntent(response("access_token", "T2", "openid", "O").setData(Uri.parse("tencent123://auth")));
         JSONObject data = Page.waitFor(page::reply).getJSONObject("data");
         assertEquals("T2", data.getString("access_token"));
         assertEquals("s2", data.getString("state"));

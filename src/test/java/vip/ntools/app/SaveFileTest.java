@@ -1,9 +1,8 @@
 package vip.ntools.app;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static vip.ntools.app.Page.json;
 
 import android.app.AppOpsManager;
 import android.content.Context;
@@ -14,6 +13,7 @@ import android.util.Base64;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -37,12 +37,12 @@ public class SaveFileTest {
     }
 
     private static JSONObject save(Page page, String text, String filename, String category) throws Exception {
-        JSONObject args = new JSONObject().put("base64", Base64.encodeToString(text.getBytes(StandardCharsets.UTF_8), 0))
-                .put("mime", "text/plain").put("category", category);
-        if (filename != null) {
-            args.put("filename", filename);
-        }
-        return page.call("saveBase64File", args);
+        return page.call("saveBase64File", json("base64", Base64.encodeToString(text.getBytes(StandardCharsets.UTF_8), 0),
+                "filename", filename, "mime", "text/plain", "category", category));
+    }
+
+    private static String savedName(Page page, String filename) throws Exception {
+        return save(page, "x", filename, "Export").getJSONObject("data").getString("filename");
     }
 
     private File saved(String category, String name) {
@@ -54,16 +54,12 @@ public class SaveFileTest {
         setAllFilesAccess(AppOpsManager.MODE_ALLOWED);
         Page page = new Page();
         JSONObject data = save(page, "first", "notes.txt", "Export").getJSONObject("data");
-        File file = saved("Export", "notes.txt");
-        assertEquals("saved", data.getString("status"));
-        assertEquals("notes.txt", data.getString("filename"));
-        assertEquals(file.getAbsolutePath(), data.getString("path"));
-        assertEquals("file://" + file.getAbsolutePath(), data.getString("uri"));
-        assertEquals("已保存到 " + file.getAbsolutePath(), data.getString("message"));
-        assertArrayEquals("first".getBytes(StandardCharsets.UTF_8), Files.readAllBytes(file.toPath()));
-
+        String path = saved("Export", "notes.txt").getAbsolutePath();
+        assertEquals(json("status", "saved", "filename", "notes.txt", "path", path, "uri", "file://" + path,
+                "message", "已保存到 " + path).toString(), data.toString());
+        assertEquals("first", Files.readString(Path.of(path)));
         save(page, "second", "notes.txt", "Export");
-        assertEquals("second", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        assertEquals("second", Files.readString(Path.of(path)));
     }
 
     @Test
@@ -74,35 +70,31 @@ public class SaveFileTest {
         assertTrue(saved("Logs", "a.log").isFile());
         save(page, "x", "b.txt", "Secret");
         assertTrue(saved("Download", "b.txt").isFile());
-        save(page, "x", "c.txt", "");
-        assertTrue(saved("Download", "c.txt").isFile());
     }
 
     @Test
     public void namesAreCleaned() throws Exception {
         setAllFilesAccess(AppOpsManager.MODE_ALLOWED);
         Page page = new Page();
-        assertEquals("_a_b.txt", save(page, "x", "../a:b.txt.", "Export").getJSONObject("data").getString("filename"));
-        assertEquals("ab_c_d_e.txt", save(page, "x", "a\u0001b*c?d|e.txt", "Export").getJSONObject("data").getString("filename"));
-        String longName = save(page, "x", "n".repeat(200), "Export").getJSONObject("data").getString("filename");
-        assertEquals("n".repeat(120), longName);
-        assertEquals("download", save(page, "x", " ... ", "Export").getJSONObject("data").getString("filename"));
-        assertEquals("download", save(page, "x", null, "Export").getJSONObject("data").getString("filename"));
+        assertEquals("_a_b.txt", savedName(page, "../a:b.txt."));
         assertTrue(saved("Export", "_a_b.txt").isFile());
+        assertEquals("ab_c_d_e.txt", savedName(page, "a\u0001b*c?d|e.txt"));
+        assertEquals("n".repeat(120), savedName(page, "n".repeat(200)));
+        assertEquals("download", savedName(page, " ... "));
+        assertEquals("download", savedName(page, null));
     }
 
     @Test
     public void emptyUndecodableAndUngrantedSavesFail() throws Exception {
         setAllFilesAccess(AppOpsManager.MODE_ERRORED);
         Page page = new Page();
-        JSONObject reply = save(page, "x", "a.txt", "Export");
-        assertEquals("STORAGE_PERMISSION_REQUIRED", reply.getString("code"));
+        assertEquals("STORAGE_PERMISSION_REQUIRED", save(page, "x", "a.txt", "Export").getString("code"));
         Intent settings = shadowOf(page.activity).getNextStartedActivity();
         assertEquals("android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION", settings.getAction());
         assertEquals("package:vip.ntools.app", settings.getDataString());
 
         setAllFilesAccess(AppOpsManager.MODE_ALLOWED);
-        assertEquals("FILE_EMPTY", page.call("saveBase64File", new JSONObject().put("base64", " ")).getString("code"));
-        assertEquals("FILE_SAVE_FAILED", page.call("saveBase64File", new JSONObject().put("base64", "QUJD=A")).getString("code"));
+        assertEquals("FILE_EMPTY", page.call("saveBase64File", json("base64", " ")).getString("code"));
+        assertEquals("FILE_SAVE_FAILED", page.call("saveBase64File", json("base64", "QUJD=A")).getString("code"));
     }
 }

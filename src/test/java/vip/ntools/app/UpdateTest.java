@@ -1,10 +1,8 @@
 package vip.ntools.app;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static vip.ntools.app.Page.json;
 
 import android.app.DownloadManager;
 import android.content.ContentUris;
@@ -24,10 +22,9 @@ import app.bridge.DownloadTask;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
+import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.MessageDigest;
-import java.util.Locale;
 import java.util.Map;
 
 import kotlin.coroutines.EmptyCoroutineContext;
@@ -52,7 +49,6 @@ public class UpdateTest {
     @Implements(DownloadManager.class)
     public static class PendingDownloads extends ShadowDownloadManager {
         @Implementation
-        @Override
         protected long enqueue(DownloadManager.Request request) {
             long id = super.enqueue(request);
             shadowOf(request).setStatus(DownloadManager.STATUS_PENDING);
@@ -62,9 +58,9 @@ public class UpdateTest {
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
-    private Page page;
-    private PackageManager packageManager;
-    private DownloadManager downloads;
+    private final Page page = new Page();
+    private final PackageManager packageManager = page.activity.getPackageManager();
+    private final DownloadManager downloads = page.activity.getSystemService(DownloadManager.class);
 
     @Before
     public void setUp() throws Exception {
@@ -72,9 +68,6 @@ public class UpdateTest {
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
-        page = new Page();
-        packageManager = page.activity.getPackageManager();
-        downloads = page.activity.getSystemService(DownloadManager.class);
         shadowOf(packageManager).setCanRequestPackageInstalls(true);
         shadowOf(packageManager).getInternalMutablePackageInfo("vip.ntools.app").signingInfo = signers("0a0b");
     }
@@ -85,29 +78,22 @@ public class UpdateTest {
         return info;
     }
 
-    /** An archive that the build's aapt packs from a manifest alone. */
-    private File archive(String packageName, int versionCode) throws Exception {
-        File dir = folder.newFolder();
-        File manifest = new File(dir, "AndroidManifest.xml");
-        Files.write(manifest.toPath(), ("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\""
-                + packageName + "\" android:versionCode=\"" + versionCode + "\"><application/></manifest>")
-                .getBytes(StandardCharsets.UTF_8));
-        File apk = new File(dir, "update.apk");
-        Process aapt = new ProcessBuilder("aapt", "package", "-f", "-M", manifest.getPath(),
-                "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", apk.getPath()).inheritIO().start();
-        assertEquals(0, aapt.waitFor());
-        return apk;
-    }
-
     private File copy(String version) {
         return new File(page.activity.getFilesDir(), "updates/N-Tools-" + version + ".apk");
     }
 
     /**
-     * Robolectric's parser reads package and version from the archive but no signers, so these
-     * are added to what it read, for the copy that the download will become.
+     * An archive that the build's aapt packs from a manifest. Robolectric's parser reads no
+     * signers, so they are added to what it read, for the copy this version's download becomes.
      */
-    private byte[] readable(File apk, String version, String signer) throws Exception {
+    private byte[] archive(String packageName, int versionCode, String version, String signer) throws Exception {
+        File dir = folder.newFolder();
+        File manifest = new File(dir, "AndroidManifest.xml");
+        Files.writeString(manifest.toPath(), "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\""
+                + packageName + "\" android:versionCode=\"" + versionCode + "\"><application/></manifest>");
+        File apk = new File(dir, "update.apk");
+        assertEquals(0, new ProcessBuilder("aapt", "package", "-M", manifest.getPath(), "-I",
+                "/usr/share/android-framework-res/framework-res.apk", "-F", apk.getPath()).inheritIO().start().waitFor());
         PackageInfo parsed = packageManager.getPackageArchiveInfo(apk.getPath(), 0);
         parsed.signingInfo = signers(signer);
         shadowOf(packageManager).setPackageArchiveInfo(copy(version).getAbsolutePath(), parsed);
@@ -115,22 +101,23 @@ public class UpdateTest {
     }
 
     private long update(String version, String sha256) throws Exception {
-        JSONObject reply = page.call("updateApk", new JSONObject().put("url", "https://webapp.example/app.apk")
-                .put("version", version).put("sha256", sha256));
+        JSONObject reply = page.call("updateApk", json("url", "https://webapp.example/app.apk", "version", version, "sha256", sha256));
         assertTrue(reply.getJSONObject("data").getBoolean("started"));
         return reply.getJSONObject("data").getLong("downloadId");
     }
 
-    private ShadowDownloadManager.ShadowRequest entry(long id) {
-        return shadowOf(shadowOf(downloads).getRequest(id));
+    private ShadowDownloadManager.ShadowRequest entry(long id, int status, long bytes, long total) {
+        ShadowDownloadManager.ShadowRequest entry = shadowOf(shadowOf(downloads).getRequest(id));
+        entry.setTotalSize(total);
+        entry.setBytesSoFar(bytes);
+        entry.setStatus(status);
+        return entry;
     }
 
     private void complete(long id, byte[] bytes) {
         shadowOf(page.activity.getContentResolver()).registerInputStreamSupplier(
                 ContentUris.withAppendedId(Uri.parse("content://downloads/all_downloads"), id), () -> new ByteArrayInputStream(bytes));
-        entry(id).setTotalSize(bytes.length);
-        entry(id).setBytesSoFar(bytes.length);
-        entry(id).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        entry(id, DownloadManager.STATUS_SUCCESSFUL, bytes.length, bytes.length);
     }
 
     private static String progress(int percent, String status) {
@@ -146,24 +133,19 @@ public class UpdateTest {
         assertEquals(script, page.next(next -> next.startsWith("window.onNToolsUpdate") && !next.contains("正在")));
     }
 
-    private static String sha256(byte[] bytes) throws Exception {
-        StringBuilder hex = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("SHA-256").digest(bytes)) {
-            hex.append(String.format("%02x", b));
-        }
-        return hex.toString();
+    private void rejected(String version, byte[] bytes, String sha256, String message) throws Exception {
+        complete(update(version, sha256), bytes);
+        expect(error(message));
+        assertFalse(copy(version).exists());
     }
 
     @Test
     public void downloadsChecksAndOpensTheInstaller() throws Exception {
-        byte[] apk = readable(archive("vip.ntools.app", 270200), "2.8.0", "0a0b");
-        long id = update("2.8.0", sha256(apk).toUpperCase(Locale.ROOT));
+        byte[] apk = archive("vip.ntools.app", 270200, "2.8.0", "0a0b");
+        String sha256 = String.format("%064X", new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(apk)));
+        long id = update("2.8.0", sha256);
         File destination = new File(page.activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "N-Tools-2.8.0.apk");
-        assertEquals(Uri.fromFile(destination), entry(id).getDestination());
-
-        entry(id).setTotalSize(200);
-        entry(id).setBytesSoFar(100);
-        entry(id).setStatus(DownloadManager.STATUS_RUNNING);
+        assertEquals(Uri.fromFile(destination), entry(id, DownloadManager.STATUS_RUNNING, 100, 200).getDestination());
         page.next(progress(50, "正在下载")::equals);
 
         complete(id, apk);
@@ -177,10 +159,10 @@ public class UpdateTest {
 
     @Test
     public void refusedRequestsEnqueueNothing() throws Exception {
-        assertEquals("UPDATE_URL_MISSING", page.call("updateApk", new JSONObject().put("url", " ")).getString("code"));
-        assertEquals("UPDATE_URL_INSECURE", page.call("updateApk", new JSONObject().put("url", "http://webapp.example/a.apk")).getString("code"));
+        assertEquals("UPDATE_URL_MISSING", page.call("updateApk", json("url", " ")).getString("code"));
+        assertEquals("UPDATE_URL_INSECURE", page.call("updateApk", json("url", "http://webapp.example/a")).getString("code"));
         shadowOf(packageManager).setCanRequestPackageInstalls(false);
-        assertEquals("INSTALL_PERMISSION_REQUIRED", page.call("updateApk", new JSONObject().put("url", "https://webapp.example/a.apk")).getString("code"));
+        assertEquals("INSTALL_PERMISSION_REQUIRED", page.call("updateApk", json("url", "https://webapp.example/a")).getString("code"));
         Intent settings = shadowOf(page.activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
         assertEquals("package:vip.ntools.app", settings.getDataString());
@@ -189,43 +171,27 @@ public class UpdateTest {
 
     @Test
     public void failedOrVanishedDownloadsFail() throws Exception {
-        long id = update("2.8.0", "");
-        entry(id).setStatus(DownloadManager.STATUS_FAILED);
+        entry(update("2.8.0", ""), DownloadManager.STATUS_FAILED, 0, 0);
         expect(error("下载失败"));
 
-        id = update(" ", "");
-        assertTrue(entry(id).getDestination().getPath().endsWith("/N-Tools-latest.apk"));
+        long id = update(" ", "");
+        assertTrue(entry(id, DownloadManager.STATUS_PENDING, 0, 0).getDestination().getPath().endsWith("/N-Tools-latest.apk"));
         downloads.remove(id);
         expect(error("下载失败"));
     }
 
     @Test
     public void archiveChecksDeleteTheCopyOnFailure() throws Exception {
-        byte[] good = readable(archive("vip.ntools.app", 270200), "sha", "0a0b");
-        complete(update("sha", sha256(new byte[]{1})), good);
-        expect(error("安装包校验失败"));
-        assertFalse(copy("sha").exists());
-
-        complete(update("junk", ""), new byte[]{1, 2, 3});
-        expect(error("无法读取安装包信息"));
-        assertFalse(copy("junk").exists());
-
-        complete(update("other", ""), readable(archive("com.other.app", 270200), "other", "0a0b"));
-        expect(error("安装包包名不一致：com.other.app"));
-        assertFalse(copy("other").exists());
-
-        complete(update("old", ""), readable(archive("vip.ntools.app", 270100), "old", "0a0b"));
-        expect(error("安装包版本不高于当前版本"));
-        assertFalse(copy("old").exists());
-
-        complete(update("signer", ""), readable(archive("vip.ntools.app", 270200), "signer", "0c0d"));
-        expect(error("安装包签名与当前应用不一致"));
-        assertFalse(copy("signer").exists());
+        rejected("sha", archive("vip.ntools.app", 270200, "sha", "0a0b"), "00", "安装包校验失败");
+        rejected("junk", new byte[]{1, 2, 3}, "", "无法读取安装包信息");
+        rejected("other", archive("com.other.app", 270200, "other", "0a0b"), "", "安装包包名不一致：com.other.app");
+        rejected("old", archive("vip.ntools.app", 270100, "old", "0a0b"), "", "安装包版本不高于当前版本");
+        rejected("signer", archive("vip.ntools.app", 270200, "signer", "0c0d"), "", "安装包签名与当前应用不一致");
     }
 
     @Test
     public void installWaitsForPermissionThenResumes() throws Exception {
-        byte[] apk = readable(archive("vip.ntools.app", 270200), "2.8.0", "0a0b");
+        byte[] apk = archive("vip.ntools.app", 270200, "2.8.0", "0a0b");
         long id = update("2.8.0", "");
         shadowOf(packageManager).setCanRequestPackageInstalls(false);
         complete(id, apk);
@@ -239,31 +205,23 @@ public class UpdateTest {
         assertEquals("application/vnd.android.package-archive", shadowOf(page.activity).getNextStartedActivity().getType());
     }
 
+    private void runTask(long id, String sha256) throws Exception {
+        UpdateManager manager = (UpdateManager) page.activity.updateManagerLazy.getValue();
+        BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
+                (scope, done) -> new DownloadTask(manager, id, "task.apk", sha256, "vip.ntools.app").invoke(done));
+    }
+
     @Test
     public void downloadTaskPollsReportsAndChecks() throws Exception {
-        UpdateManager manager = (UpdateManager) page.activity.updateManagerLazy.getValue();
-        long running = downloads.enqueue(new DownloadManager.Request(Uri.parse("https://webapp.example/a.apk")));
-        entry(running).setTotalSize(4);
-        entry(running).setBytesSoFar(1);
-        entry(running).setStatus(DownloadManager.STATUS_RUNNING);
-        Thread poller = new Thread(() -> {
-            try {
-                BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
-                        (scope, done) -> new DownloadTask(manager, running, "task.apk", "", "vip.ntools.app").invoke(done));
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        });
-        poller.start();
+        long failed = downloads.enqueue(new DownloadManager.Request(Uri.parse("https://webapp.example/a.apk")));
+        entry(failed, DownloadManager.STATUS_FAILED, 1, 4);
+        runTask(failed, "");
         page.next(progress(25, "正在下载 25%")::equals);
-        entry(running).setStatus(DownloadManager.STATUS_FAILED);
-        poller.join(10000);
         expect(error("下载失败（0）"));
 
-        long done = downloads.enqueue(new DownloadManager.Request(Uri.parse("https://webapp.example/a.apk")));
-        complete(done, new byte[]{1});
-        BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
-                (scope, cont) -> new DownloadTask(manager, done, "task.apk", "00", "vip.ntools.app").invoke(cont));
+        long mismatched = downloads.enqueue(new DownloadManager.Request(Uri.parse("https://webapp.example/a.apk")));
+        complete(mismatched, new byte[]{1});
+        runTask(mismatched, "00");
         expect(error("安装包校验失败，请重试"));
         assertFalse(new File(page.activity.getFilesDir(), "updates/task.apk").exists());
     }
