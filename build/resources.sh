@@ -4,6 +4,7 @@
 # and writes the test_config.properties that Robolectric reads.
 set -euo pipefail
 cd "$(dirname "$0")/.."
+base=$(pwd)
 target=target
 rm -rf "$target/aar-unpacked" "$target/generated-sources/r"
 mkdir -p "$target/aar-unpacked" "$target/classes" "$target/generated-sources/r" \
@@ -14,9 +15,10 @@ packages=()
 for aar in "$target"/aar/*.aar; do
     name=$(basename "$aar" .aar)
     dir="$target/aar-unpacked/$name"
-    unzip -q -o "$aar" -d "$dir"
+    mkdir -p "$dir"
+    (cd "$dir" && jar xf "$base/$aar")
     if [ -f "$dir/classes.jar" ]; then
-        unzip -q -o "$dir/classes.jar" -d "$target/classes"
+        (cd "$target/classes" && jar xf "$base/$dir/classes.jar")
     fi
     if [ -d "$dir/res" ]; then
         # Debian's aapt 10 reads no <id name="x"/>; it takes the long form.
@@ -33,7 +35,6 @@ aapt package -f -m -J "$target/generated-sources/r" -M src/main/AndroidManifest.
     "${resources[@]}" --auto-add-overlay --extra-packages "$extra" \
     -I /usr/share/android-framework-res/framework-res.apk -F "$target/resources.ap_"
 
-base=$(pwd)
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<EOF
 android_merged_manifest=$base/src/main/AndroidManifest.xml
 android_merged_assets=$base/src/main/assets
