@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.webkit.WebView;
 
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.function.Predicate;
 
 import org.json.JSONObject;
@@ -31,7 +32,7 @@ final class Page {
     /** Posts {"id","action","args"} and waits for the reply with that id. */
     JSONObject call(String action, JSONObject args) throws Exception {
         String id = "call-" + (++nextId);
-        host.postMessage(new JSONObject().put("id", id).put("action", action).put("args", args).toString());
+        host.postMessage(json("id", id, "action", action, "args", args).toString());
         return message(next(script -> script.contains(REPLY) && id.equals(message(script).optString("id"))));
     }
 
@@ -84,16 +85,12 @@ final class Page {
         return webView.getLastEvaluatedJavascript();
     }
 
-    interface Check<T> {
-        T get() throws Exception;
-    }
-
     /** Runs the main looper until check answers, for up to 20 seconds. */
-    static <T> T waitFor(Check<T> check) throws Exception {
+    static <T> T waitFor(Callable<T> check) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
-            T value = check.get();
+            T value = check.call();
             if (value != null) {
                 return value;
             }
