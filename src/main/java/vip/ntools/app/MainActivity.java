@@ -230,7 +230,7 @@ public final class MainActivity extends AppCompatActivity {
         settings.setBuiltInZoomControls(false);
         settings.setDisplayZoomControls(false);
         settings.setTextZoom(100);
-        settings.setUserAgentString(settings.getUserAgentString() + " NToolsNative/2.6.0");
+        settings.setUserAgentString(settings.getUserAgentString() + " NToolsNative/2.7.1");
         if (Build.VERSION.SDK_INT >= 29) {
             settings.setForceDark(WebSettings.FORCE_DARK_OFF);
         }
@@ -397,7 +397,7 @@ public final class MainActivity extends AppCompatActivity {
             Intrinsics.throwUninitializedPropertyAccessException("loadingOverlay");
             throw null;
         }
-        view2.setVisibility(8);
+        view2.setVisibility(0);
         getWebView().loadUrl(this.localWebDir != null ? "https://webapp.example/app-local/index.html" : "https://webapp.example/app/");
     }
 

@@ -19,7 +19,7 @@ public class MainActivityTest {
         assertTrue(activity.getApplication() instanceof NToolsApplication);
         ShadowWebView webView = shadowOf(activity.getWebView());
         assertEquals("https://webapp.example/app/", webView.getLastLoadedUrl());
-        assertEquals(View.GONE, activity.loadingOverlay.getVisibility());
+        assertEquals(View.VISIBLE, activity.loadingOverlay.getVisibility());
         assertEquals(View.GONE, activity.errorOverlay.getVisibility());
         assertTrue(webView.getJavascriptInterface("NToolsNative") instanceof NToolsHost);
         System.out.println("MainActivity loaded " + webView.getLastLoadedUrl());

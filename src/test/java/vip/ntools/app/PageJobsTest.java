@@ -134,6 +134,7 @@ public class PageJobsTest {
         page.view.loadUrl("about:blank");
         page.activity.findViewById(2131231048).performClick();
         assertEquals(View.GONE, page.activity.errorOverlay.getVisibility());
+        assertEquals(View.VISIBLE, page.activity.loadingOverlay.getVisibility());
         assertEquals("https://webapp.example/app/", page.webView.getLastLoadedUrl());
     }
 
