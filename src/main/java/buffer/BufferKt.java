@@ -26,16 +26,16 @@ public abstract class BufferKt {
      * the data ends before a decision.
      */
     public static final int select(Buffer buffer, Options options, boolean selectTruncated) {
-        Segment s = buffer.head;
+        Segment head = buffer.head;
         // An empty buffer matches nothing but may still be a prefix of an option.
-        if (s == null) {
+        if (head == null) {
             return selectTruncated ? -2 : -1;
         }
-        byte[] data = s.data;
-        int pos = s.pos;
-        int limit = s.limit;
+        byte[] data = head.data;
+        int pos = head.pos;
+        int limit = head.limit;
         int[] trie = options.getTrie$okio();
-        Segment seg = s;
+        Segment seg = head;
         int result = -1;
         int triePos = 0;
         // Walks the options trie, alternating between scan nodes (negative count) and select nodes.
@@ -73,7 +73,7 @@ public abstract class BufferKt {
                         nextPos = seg.pos;
                         limit = seg.limit;
                         data = seg.data;
-                        if (seg == s) {
+                        if (seg == head) {
                             // Running out in the middle of a scan means the input is a strict
                             // prefix of the run, which is reported as truncated.
                             if (!scanComplete) {
@@ -105,7 +105,7 @@ public abstract class BufferKt {
                             nextPos = seg.pos;
                             limit = seg.limit;
                             data = seg.data;
-                            if (seg == s) {
+                            if (seg == head) {
                                 seg = null;
                             }
                         }
@@ -137,13 +137,13 @@ public abstract class BufferKt {
         if (newline > 0) {
             long index = newline - 1;
             if (buffer.getByte(index) == 13) {
-                String string = buffer.readString(index, Charsets.UTF_8);
+                String line = buffer.readString(index, Charsets.UTF_8);
                 buffer.skip(2L);
-                return string;
+                return line;
             }
         }
-        String string2 = buffer.readString(newline, Charsets.UTF_8);
+        String line = buffer.readString(newline, Charsets.UTF_8);
         buffer.skip(1L);
-        return string2;
+        return line;
     }
 }

@@ -232,8 +232,8 @@ public final class AppWebViewClient extends WebViewClient {
 
     @Override
     public boolean shouldOverrideUrlLoading(WebView webView, String url) {
-        Uri parse = Uri.parse(url);
-        return MainActivity.interceptNavigation(this.activity, parse);
+        Uri uri = Uri.parse(url);
+        return MainActivity.interceptNavigation(this.activity, uri);
     }
 
     // Lets a checked exception propagate from an override that cannot declare it.

@@ -41,7 +41,7 @@ public final class BackgroundTask implements Runnable {
 
     @Override
     public final void run() {
-        String savedError;
+        String message;
         switch (this.kind) {
             case 0:
                 JSONObject params = (JSONObject) this.first;
@@ -52,8 +52,8 @@ public final class BackgroundTask implements Runnable {
                     String url = StringsKt.trim(params.optString("url")).toString();
                     Uri uri = Uri.parse(url);
                     String scheme = uri.getScheme();
-                    String sch = scheme == null ? null : scheme.toLowerCase(Locale.ROOT);
-                    if (!Intrinsics.areEqual(sch, "http") && !Intrinsics.areEqual(sch, "https")) {
+                    String lowerScheme = scheme == null ? null : scheme.toLowerCase(Locale.ROOT);
+                    if (!Intrinsics.areEqual(lowerScheme, "http") && !Intrinsics.areEqual(lowerScheme, "https")) {
                         activity.sendError(requestId, "NATIVE_HTTP_URL", "只支持 http/https 地址");
                         return;
                     }
@@ -69,18 +69,18 @@ public final class BackgroundTask implements Runnable {
                     reqBuilder.url(url);
                     Iterator<String> keys = headers.keys();
                     while (keys.hasNext()) {
-                        String k = keys.next();
-                        if (StringsKt.equals(k, "Content-Length", true) || StringsKt.equals(k, "Host", true) || StringsKt.equals(k, "Connection", true) || StringsKt.equals(k, "Accept-Encoding", true))
+                        String name = keys.next();
+                        if (StringsKt.equals(name, "Content-Length", true) || StringsKt.equals(name, "Host", true) || StringsKt.equals(name, "Connection", true) || StringsKt.equals(name, "Accept-Encoding", true))
                             continue;
-                        String v = headers.optString(k, "");
-                        if (v.length() > 0) reqBuilder.header(k, v);
+                        String value = headers.optString(name, "");
+                        if (value.length() > 0) reqBuilder.header(name, value);
                     }
                     RequestBody reqBody = null;
                     switch (method) {
                         case "POST":
-                            String ct = headers.optString("Content-Type");
-                            if (StringsKt.isBlank(ct)) ct = "application/json; charset=UTF-8";
-                            reqBody = RequestBody.create(body, MediaType.parse(ct));
+                            String requestType = headers.optString("Content-Type");
+                            if (StringsKt.isBlank(requestType)) requestType = "application/json; charset=UTF-8";
+                            reqBody = RequestBody.create(body, MediaType.parse(requestType));
                             break;
                         case "POST_JSON":
                             reqBody = RequestBody.create(body, MediaType.parse("application/json; charset=UTF-8"));
@@ -114,17 +114,17 @@ public final class BackgroundTask implements Runnable {
                 } catch (SocketTimeoutException e) {
                     activity.sendError(requestId, "NATIVE_HTTP_TIMEOUT", "请求超时");
                 } catch (UnknownHostException e) {
-                    savedError = e.getMessage();
-                    activity.sendError(requestId, "NATIVE_HTTP_CONNECT", "域名解析失败：" + (savedError == null ? "" : savedError));
+                    message = e.getMessage();
+                    activity.sendError(requestId, "NATIVE_HTTP_CONNECT", "域名解析失败：" + (message == null ? "" : message));
                 } catch (SSLException e) {
-                    savedError = e.getMessage();
-                    activity.sendError(requestId, "NATIVE_HTTP_CONNECT", "TLS 失败：" + (savedError == null ? "" : savedError));
+                    message = e.getMessage();
+                    activity.sendError(requestId, "NATIVE_HTTP_CONNECT", "TLS 失败：" + (message == null ? "" : message));
                 } catch (ConnectException e) {
-                    savedError = e.getMessage();
-                    activity.sendError(requestId, "NATIVE_HTTP_CONNECT", "连接失败：" + (savedError == null ? "" : savedError));
+                    message = e.getMessage();
+                    activity.sendError(requestId, "NATIVE_HTTP_CONNECT", "连接失败：" + (message == null ? "" : message));
                 } catch (Exception e) {
-                    savedError = e.getMessage();
-                    activity.sendError(requestId, "NATIVE_HTTP_ERROR", savedError == null ? e.getClass().getSimpleName() : savedError);
+                    message = e.getMessage();
+                    activity.sendError(requestId, "NATIVE_HTTP_ERROR", message == null ? e.getClass().getSimpleName() : message);
                 }
                 break;
         }

@@ -30,13 +30,13 @@ public final class ChooserResultHandler
 
     @Override
     public void onActivityResult(Object result) {
-        ActivityResult wrapped = (ActivityResult) result;
-        Intrinsics.checkNotNullParameter(wrapped, "result");
+        ActivityResult activityResult = (ActivityResult) result;
+        Intrinsics.checkNotNullParameter(activityResult, "result");
         MainActivity activity = (MainActivity) this.activity;
-        ValueCallback<Uri[]> cb = activity.uploadCallback;
+        ValueCallback<Uri[]> callback = activity.uploadCallback;
         activity.uploadCallback = null;
-        if (cb != null) {
-            cb.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(wrapped.getResultCode(), wrapped.getData()));
+        if (callback != null) {
+            callback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(activityResult.getResultCode(), activityResult.getData()));
         }
     }
 

@@ -45,9 +45,9 @@ public abstract class FileSaverKt {
         // Drops control characters below space.
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < rawName.length(); i++) {
-            char charAt = rawName.charAt(i);
-            if (charAt >= ' ') {
-                sb.append(charAt);
+            char c = rawName.charAt(i);
+            if (c >= ' ') {
+                sb.append(c);
             }
         }
         String printableName = sb.toString();

@@ -136,16 +136,16 @@ public final class MainActivity extends AppCompatActivity {
         getWindow().setNavigationBarColor(Color.parseColor("#111318"));
         Window window = getWindow();
         View decorView = getWindow().getDecorView();
-        WindowInsetsControllerCompat w0Var = new WindowInsetsControllerCompat(window, decorView);
-        w0Var.setAppearanceLightStatusBars(false);
+        WindowInsetsControllerCompat statusBarsController = new WindowInsetsControllerCompat(window, decorView);
+        statusBarsController.setAppearanceLightStatusBars(false);
         Window window2 = getWindow();
         View decorView2 = getWindow().getDecorView();
-        WindowInsetsControllerCompat w0Var2 = new WindowInsetsControllerCompat(window2, decorView2);
-        w0Var2.setAppearanceLightNavigationBars(false);
+        WindowInsetsControllerCompat navigationBarsController = new WindowInsetsControllerCompat(window2, decorView2);
+        navigationBarsController.setAppearanceLightNavigationBars(false);
         setContentView(2131427356);
-        View findViewById = findViewById(2131231054);
+        View root = findViewById(2131231054);
         WindowInsetsHandler listener = new WindowInsetsHandler(0);
-        ViewCompat.setOnApplyWindowInsetsListener(findViewById, listener);
+        ViewCompat.setOnApplyWindowInsetsListener(root, listener);
         this.webView = (WebView) findViewById(2131231173);
         this.loadingOverlay = findViewById(2131230935);
         this.errorOverlay = findViewById(2131230876);
@@ -155,26 +155,26 @@ public final class MainActivity extends AppCompatActivity {
         File versionFile = new File(webDir, ".bundle_version");
         // 解密并解压内置网页包；摘要与已解压版本一致时直接沿用
         try {
-            InputStream open = getAssets().open("web.bundle");
-            byte[] byteArray;
+            InputStream input = getAssets().open("web.bundle");
+            byte[] bundleBytes;
             try {
-                Intrinsics.checkNotNull(open);
-                ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(Math.max(8192, open.available()));
-                ByteStreamsKt.copyTo(open, byteArrayOutputStream, 8192);
-                byteArray = byteArrayOutputStream.toByteArray();
-                Intrinsics.checkNotNullExpressionValue(byteArray, "toByteArray(...)");
+                Intrinsics.checkNotNull(input);
+                ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(Math.max(8192, input.available()));
+                ByteStreamsKt.copyTo(input, byteArrayOutputStream, 8192);
+                bundleBytes = byteArrayOutputStream.toByteArray();
+                Intrinsics.checkNotNullExpressionValue(bundleBytes, "toByteArray(...)");
             } catch (Throwable th) {
-                CloseableKt.closeFinally(open, th);
+                CloseableKt.closeFinally(input, th);
                 throw th;
             }
-            CloseableKt.closeFinally(open, null);
-            byte[] digest = MessageDigest.getInstance("SHA-256").digest(byteArray);
+            CloseableKt.closeFinally(input, null);
+            byte[] digest = MessageDigest.getInstance("SHA-256").digest(bundleBytes);
             Intrinsics.checkNotNull(digest);
             String bundleHash = ArraysKt.joinToString(digest, "", "", "", -1, "...", new ConvertFunction(0));
             boolean upToDate = webDir.isDirectory() && new File(webDir, "index.html").isFile() && versionFile.isFile()
                     && Intrinsics.areEqual(StringsKt.trim(FilesKt.readText(versionFile, Charsets.UTF_8)).toString(), bundleHash);
             if (!upToDate) {
-                byte[] decrypted = WebBundle.decrypt(byteArray);
+                byte[] decrypted = WebBundle.decrypt(bundleBytes);
                 File tmpDir = new File(getFilesDir(), "web.tmp");
                 if (tmpDir.exists()) {
                     FilesKt.deleteRecursively(tmpDir);
@@ -280,12 +280,12 @@ public final class MainActivity extends AppCompatActivity {
         setIntent(intent);
         Uri data = intent.getData();
         Log.i("NToolsQQ", "onNewIntent action=" + intent.getAction() + " data=" + data);
-        boolean z = true;
+        boolean isQqCallback = true;
         String scheme;
         if (data == null || (scheme = data.getScheme()) == null || !StringsKt.startsWith(scheme, "tencent", false)) {
-            z = false;
+            isQqCallback = false;
         }
-        if (z) {
+        if (isQqCallback) {
             Toast.makeText(this, "QQ 回调已到 MainActivity", 0).show();
             ((QQAuthManager) this.qqAuthManagerLazy.getValue()).onActivityResult(10001, -1, intent);
         }
@@ -310,16 +310,16 @@ public final class MainActivity extends AppCompatActivity {
     }
 
     public final String getNativeDeviceId() {
-        String str;
+        String deviceId;
         SharedPreferences sharedPreferences = getSharedPreferences("ntools_native", 0);
-        String string = sharedPreferences.getString("device_id", null);
-        if (string == null || StringsKt.isBlank(string)) {
-            str = null;
+        String saved = sharedPreferences.getString("device_id", null);
+        if (saved == null || StringsKt.isBlank(saved)) {
+            deviceId = null;
         } else {
-            str = string;
+            deviceId = saved;
         }
-        if (str != null) {
-            return str;
+        if (deviceId != null) {
+            return deviceId;
         }
         String uuid = UUID.randomUUID().toString();
         Intrinsics.checkNotNullExpressionValue(uuid, "toString(...)");
@@ -328,9 +328,9 @@ public final class MainActivity extends AppCompatActivity {
     }
 
     public final void dispatchToWeb(JSONObject payload) {
-        String quote = JSONObject.quote(payload.toString());
-        final String str = "window.NToolsHost&&window.NToolsHost.onmessage&&window.NToolsHost.onmessage({data:" + quote + "});";
-        runOnUiThread(() -> getWebView().evaluateJavascript(str, null));
+        String quoted = JSONObject.quote(payload.toString());
+        final String script = "window.NToolsHost&&window.NToolsHost.onmessage&&window.NToolsHost.onmessage({data:" + quoted + "});";
+        runOnUiThread(() -> getWebView().evaluateJavascript(script, null));
     }
 
     public final void openExternal(Uri uri) {
@@ -347,9 +347,9 @@ public final class MainActivity extends AppCompatActivity {
         try {
             Intrinsics.checkNotNullParameter(id, "id");
             Intrinsics.checkNotNullParameter(message, "message");
-            JSONObject put = new JSONObject().put("id", id).put("ok", false).put("code", code).put("error", message);
-            Intrinsics.checkNotNullExpressionValue(put, "put(...)");
-            dispatchToWeb(put);
+            JSONObject reply = new JSONObject().put("id", id).put("ok", false).put("code", code).put("error", message);
+            Intrinsics.checkNotNullExpressionValue(reply, "put(...)");
+            dispatchToWeb(reply);
         } catch (Throwable th) {
             // JSONException 不在签名中声明，原样抛出
             throw sneakyThrow(th);
@@ -358,27 +358,27 @@ public final class MainActivity extends AppCompatActivity {
 
     public final void sendSuccess(JSONObject data, String id) throws JSONException {
         Intrinsics.checkNotNullParameter(id, "id");
-        JSONObject put = new JSONObject().put("id", id).put("ok", true).put("data", data);
-        Intrinsics.checkNotNullExpressionValue(put, "put(...)");
-        dispatchToWeb(put);
+        JSONObject reply = new JSONObject().put("id", id).put("ok", true).put("data", data);
+        Intrinsics.checkNotNullExpressionValue(reply, "put(...)");
+        dispatchToWeb(reply);
     }
 
     public static final void showError(MainActivity activity, String message) {
-        View view = activity.loadingOverlay;
-        if (view == null) {
+        View loadingOverlay = activity.loadingOverlay;
+        if (loadingOverlay == null) {
             Intrinsics.throwUninitializedPropertyAccessException("loadingOverlay");
             throw null;
         }
-        view.setVisibility(8);
-        View view2 = activity.errorOverlay;
-        if (view2 == null) {
+        loadingOverlay.setVisibility(8);
+        View errorOverlay = activity.errorOverlay;
+        if (errorOverlay == null) {
             Intrinsics.throwUninitializedPropertyAccessException("errorOverlay");
             throw null;
         }
-        view2.setVisibility(0);
-        TextView textView = activity.errorText;
-        if (textView != null) {
-            textView.setText(message);
+        errorOverlay.setVisibility(0);
+        TextView errorText = activity.errorText;
+        if (errorText != null) {
+            errorText.setText(message);
         } else {
             Intrinsics.throwUninitializedPropertyAccessException("errorText");
             throw null;
@@ -386,18 +386,18 @@ public final class MainActivity extends AppCompatActivity {
     }
 
     public final void loadHomePage() {
-        View view = this.errorOverlay;
-        if (view == null) {
+        View errorOverlay = this.errorOverlay;
+        if (errorOverlay == null) {
             Intrinsics.throwUninitializedPropertyAccessException("errorOverlay");
             throw null;
         }
-        view.setVisibility(8);
-        View view2 = this.loadingOverlay;
-        if (view2 == null) {
+        errorOverlay.setVisibility(8);
+        View loadingOverlay = this.loadingOverlay;
+        if (loadingOverlay == null) {
             Intrinsics.throwUninitializedPropertyAccessException("loadingOverlay");
             throw null;
         }
-        view2.setVisibility(0);
+        loadingOverlay.setVisibility(0);
         getWebView().loadUrl(this.localWebDir != null ? "https://webapp.example/app-local/index.html" : "https://webapp.example/app/");
     }
 

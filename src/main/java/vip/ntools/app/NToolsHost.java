@@ -50,80 +50,80 @@ public final class NToolsHost {
     }
 
     private static final void processMessage(NToolsHost host, String raw) {
-        String command;
+        String error;
         Intrinsics.checkNotNullParameter(raw, "raw");
         try {
-            JSONObject jSONObject = new JSONObject(raw);
-            String id = jSONObject.optString("id");
-            String action = jSONObject.optString("action");
-            JSONObject optJSONObject = jSONObject.optJSONObject("args");
-            if (optJSONObject == null) {
-                optJSONObject = new JSONObject();
+            JSONObject message = new JSONObject(raw);
+            String id = message.optString("id");
+            String action = message.optString("action");
+            JSONObject args = message.optJSONObject("args");
+            if (args == null) {
+                args = new JSONObject();
             }
             if (action != null) {
                 switch (action) {
                     case "exitApp":
                         Intrinsics.checkNotNull(id);
-                        JSONObject put = new JSONObject().put("ok", true);
-                        Intrinsics.checkNotNullExpressionValue(put, "put(...)");
-                        host.activity.sendSuccess(put, id);
+                        JSONObject exited = new JSONObject().put("ok", true);
+                        Intrinsics.checkNotNullExpressionValue(exited, "put(...)");
+                        host.activity.sendSuccess(exited, id);
                         host.activity.finish();
                         return;
                     case "getAppVersion":
                         Intrinsics.checkNotNull(id);
-                        JSONObject put2 = new JSONObject().put("versionName", "2.7.1").put("versionCode", 270100);
-                        Intrinsics.checkNotNullExpressionValue(put2, "put(...)");
-                        host.activity.sendSuccess(put2, id);
+                        JSONObject version = new JSONObject().put("versionName", "2.7.1").put("versionCode", 270100);
+                        Intrinsics.checkNotNullExpressionValue(version, "put(...)");
+                        host.activity.sendSuccess(version, id);
                         return;
                     case "getDeviceId":
                         Intrinsics.checkNotNull(id);
-                        JSONObject put3 = new JSONObject().put("deviceId", host.activity.getNativeDeviceId());
-                        Intrinsics.checkNotNullExpressionValue(put3, "put(...)");
-                        host.activity.sendSuccess(put3, id);
+                        JSONObject deviceId = new JSONObject().put("deviceId", host.activity.getNativeDeviceId());
+                        Intrinsics.checkNotNullExpressionValue(deviceId, "put(...)");
+                        host.activity.sendSuccess(deviceId, id);
                         return;
                     case "httpRequest":
                         OkHttpClient client = HttpClientHolder.CLIENT;
                         Intrinsics.checkNotNull(id);
-                        new Thread(new BackgroundTask(optJSONObject, host.activity, id, 0)).start();
+                        new Thread(new BackgroundTask(args, host.activity, id, 0)).start();
                         return;
                     case "openExternalUrl":
-                        String optString = optJSONObject.optString("url");
-                        Intrinsics.checkNotNull(optString);
-                        if (!StringsKt.isBlank(optString)) {
-                            Uri parse = Uri.parse(optString);
-                            Intrinsics.checkNotNullExpressionValue(parse, "parse(...)");
-                            host.activity.openExternal(parse);
+                        String url = args.optString("url");
+                        Intrinsics.checkNotNull(url);
+                        if (!StringsKt.isBlank(url)) {
+                            Uri uri = Uri.parse(url);
+                            Intrinsics.checkNotNullExpressionValue(uri, "parse(...)");
+                            host.activity.openExternal(uri);
                         }
                         Intrinsics.checkNotNull(id);
-                        JSONObject put4 = new JSONObject().put("opened", true);
-                        Intrinsics.checkNotNullExpressionValue(put4, "put(...)");
-                        host.activity.sendSuccess(put4, id);
+                        JSONObject opened = new JSONObject().put("opened", true);
+                        Intrinsics.checkNotNullExpressionValue(opened, "put(...)");
+                        host.activity.sendSuccess(opened, id);
                         return;
                     case "qqLogin":
-                        QQAuthManager qQAuthManager = (QQAuthManager) host.activity.qqAuthManagerLazy.getValue();
+                        QQAuthManager qqAuthManager = (QQAuthManager) host.activity.qqAuthManagerLazy.getValue();
                         Intrinsics.checkNotNull(id);
-                        qQAuthManager.login(optJSONObject, id);
+                        qqAuthManager.login(args, id);
                         return;
                     case "saveBase64File":
                         Set allowedTypes = FileSaverKt.SUPPORTED_CATEGORIES;
                         Intrinsics.checkNotNull(id);
-                        FileSaverKt.saveBase64File(host.activity, optJSONObject, id);
+                        FileSaverKt.saveBase64File(host.activity, args, id);
                         return;
                     case "updateApk":
                         UpdateManager updateManager = (UpdateManager) host.activity.updateManagerLazy.getValue();
                         Intrinsics.checkNotNull(id);
-                        updateManager.downloadAndInstall(optJSONObject, id);
+                        updateManager.downloadAndInstall(args, id);
                         return;
                     default:
-                        command = "未知的原生操作：" + action;
+                        error = "未知的原生操作：" + action;
                         Intrinsics.checkNotNull(id);
-                        host.activity.sendError(id, "UNKNOWN_ACTION", command);
+                        host.activity.sendError(id, "UNKNOWN_ACTION", error);
                         return;
                 }
             }
-            command = "未知的原生操作：" + action;
+            error = "未知的原生操作：" + action;
             Intrinsics.checkNotNull(id);
-            host.activity.sendError(id, "UNKNOWN_ACTION", command);
+            host.activity.sendError(id, "UNKNOWN_ACTION", error);
         } catch (Exception unused) {
         }
     }

@@ -27,29 +27,29 @@ public final class QQAuthManager {
         if (tencent != null) {
             return tencent;
         }
-        Tencent createInstance = Tencent.createInstance("YOUR_QQ_APP_ID", this.activity.getApplicationContext(), this.activity.getPackageName() + ".fileprovider");
-        if (createInstance == null) {
+        Tencent created = Tencent.createInstance("YOUR_QQ_APP_ID", this.activity.getApplicationContext(), this.activity.getPackageName() + ".fileprovider");
+        if (created == null) {
             throw new IllegalStateException("QQ SDK 初始化失败");
         }
-        this.tencent = createInstance;
-        return createInstance;
+        this.tencent = created;
+        return created;
     }
 
     public final void login(JSONObject args, String id) {
         Intrinsics.checkNotNullParameter(args, "args");
         Intrinsics.checkNotNullParameter(id, "id");
-        String optString = args.optString("state");
-        String optString2 = args.optString("mode", "login");
+        String state = args.optString("state");
+        String mode = args.optString("mode", "login");
         Tencent instance;
         try {
             instance = instance();
-        } catch (Exception e2) {
-            MainActivity mainActivity2 = this.activity;
-            String message2 = e2.getMessage();
-            if (message2 == null) {
-                message2 = "QQ SDK 初始化失败";
+        } catch (Exception e) {
+            MainActivity mainActivity = this.activity;
+            String message = e.getMessage();
+            if (message == null) {
+                message = "QQ SDK 初始化失败";
             }
-            mainActivity2.sendError(id, "QQ_INIT_FAILED", message2);
+            mainActivity.sendError(id, "QQ_INIT_FAILED", message);
             return;
         }
         if (!instance.isQQInstalled(this.activity)) {
@@ -57,11 +57,11 @@ public final class QQAuthManager {
             return;
         }
         Tencent.setIsPermissionGranted(true);
-        QqAuthListener qqAuthListener = new QqAuthListener(this, id, optString, optString2);
+        QqAuthListener qqAuthListener = new QqAuthListener(this, id, state, mode);
         this.listener = qqAuthListener;
-        int login;
+        int result;
         try {
-            login = instance.login(this.activity, "get_user_info", qqAuthListener);
+            result = instance.login(this.activity, "get_user_info", qqAuthListener);
         } catch (Exception e) {
             MainActivity mainActivity = this.activity;
             String message = e.getMessage();
@@ -71,27 +71,27 @@ public final class QQAuthManager {
             mainActivity.sendError(id, "QQ_LOGIN_START_FAILED", message);
             return;
         }
-        Log.i("NToolsQQ", "Tencent.login result=" + login);
-        if (login < 0) {
-            this.activity.sendError(id, "QQ_LOGIN_START_FAILED", "无法拉起 QQ 授权（错误码 " + login + "）");
-        } else if (login == 4 || login == 5) {
+        Log.i("NToolsQQ", "Tencent.login result=" + result);
+        if (result < 0) {
+            this.activity.sendError(id, "QQ_LOGIN_START_FAILED", "无法拉起 QQ 授权（错误码 " + result + "）");
+        } else if (result == 4 || result == 5) {
             this.activity.sendError(id, "QQ_NOT_INSTALLED", "未检测到可用的手机 QQ，请安装后再试");
         }
     }
 
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         String dataString;
-        IUiListener iUiListener = this.listener;
+        IUiListener listener = this.listener;
         if (data == null || (dataString = data.getDataString()) == null) {
             dataString = data != null ? data.getAction() : null;
             if (dataString == null) {
                 dataString = "null";
             }
         }
-        Log.i("NToolsQQ", "onActivityResult request=" + requestCode + " result=" + resultCode + " data=" + dataString + " listener=" + (iUiListener != null));
-        if (iUiListener == null) {
+        Log.i("NToolsQQ", "onActivityResult request=" + requestCode + " result=" + resultCode + " data=" + dataString + " listener=" + (listener != null));
+        if (listener == null) {
             return;
         }
-        Tencent.onActivityResultData(requestCode, resultCode, data, iUiListener);
+        Tencent.onActivityResultData(requestCode, resultCode, data, listener);
     }
 }
