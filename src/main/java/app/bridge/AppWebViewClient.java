@@ -2,6 +2,7 @@ package app.bridge;
 
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.view.View;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -35,14 +36,14 @@ public final class AppWebViewClient extends WebViewClient {
     public void onPageStarted(WebView webView, String url, Bitmap favicon) {
         // Both overlays are hidden as soon as any navigation starts, so an earlier error screen
         // never stays over the new page.
-        this.activity.loadingOverlay.setVisibility(8);
-        this.activity.errorOverlay.setVisibility(8);
+        this.activity.loadingOverlay.setVisibility(View.GONE);
+        this.activity.errorOverlay.setVisibility(View.GONE);
         MainActivity.injectNativeInfo(this.activity);
     }
 
     @Override
     public void onPageFinished(WebView webView, String url) {
-        this.activity.loadingOverlay.setVisibility(8);
+        this.activity.loadingOverlay.setVisibility(View.GONE);
         MainActivity.injectNativeInfo(this.activity);
         // The ready flag is set after device info is injected, on every finished load, including
         // reloads.

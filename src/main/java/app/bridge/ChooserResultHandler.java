@@ -14,6 +14,7 @@ import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 import androidx.core.view.ContentInfoCompat;
 import androidx.core.view.ViewCompat;
+import androidx.core.view.inputmethod.InputConnectionCompat;
 import androidx.core.view.inputmethod.InputContentInfoCompat;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -41,7 +42,7 @@ public final class ChooserResultHandler
     }
 
     public boolean commitContent(InputContentInfoCompat info, int flags, Bundle opts) {
-        if (Build.VERSION.SDK_INT >= 25 && (flags & 1) != 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1 && (flags & InputConnectionCompat.INPUT_CONTENT_GRANT_READ_URI_PERMISSION) != 0) {
             try {
                 info.requestPermission();
             } catch (Exception e) {
@@ -53,7 +54,7 @@ public final class ChooserResultHandler
             opts.putParcelable("androidx.core.view.extra.INPUT_CONTENT_INFO", token);
         }
         ClipData clip = new ClipData(info.getDescription(), new ClipData.Item(info.getContentUri()));
-        final ContentInfoCompat built = new ContentInfoCompat.Builder(clip, 2)
+        final ContentInfoCompat built = new ContentInfoCompat.Builder(clip, ContentInfoCompat.SOURCE_INPUT_METHOD)
                 .setLinkUri(info.getLinkUri())
                 .setExtras(opts)
                 .build();

@@ -1,6 +1,7 @@
 package app.bridge;
 
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.graphics.Canvas;
@@ -13,9 +14,8 @@ import com.tencent.connect.common.AssistActivity;
  */
 public abstract class CompatHelper {
 
-    // Flag 2 is Context.RECEIVER_EXPORTED.
     public static void registerReceiverCompat(AssistActivity activity, BroadcastReceiver broadcastReceiver, IntentFilter intentFilter) {
-        activity.registerReceiver(broadcastReceiver, intentFilter, 2);
+        activity.registerReceiver(broadcastReceiver, intentFilter, Context.RECEIVER_EXPORTED);
     }
 
     public static void setColorMode(Configuration configuration, int colorMode) {

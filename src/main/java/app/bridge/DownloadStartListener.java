@@ -18,7 +18,7 @@ public final class DownloadStartListener implements DownloadListener {
     public final void onDownloadStart(String url, String ua, String disposition, String mime, long length) {
         MainActivity context = this.activity;
         try {
-            context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
         } catch (Exception e) {
             Toast.makeText(context, "无法打开下载链接", Toast.LENGTH_SHORT).show();
         }

@@ -1,12 +1,16 @@
 package app.bridge;
 
+import android.Manifest;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.provider.MediaStore.MediaColumns;
+import android.provider.Settings;
 import android.util.Base64;
 
 import java.io.File;
@@ -102,20 +106,20 @@ public abstract class FileSaverKt {
         int sdkInt = Build.VERSION.SDK_INT;
         // API 30 and later need all-files access. API 29 needs no permission because it writes
         // through MediaStore. Older releases need WRITE_EXTERNAL_STORAGE granted.
-        boolean hasStorageAccess = sdkInt >= 30 ? Environment.isExternalStorageManager() : sdkInt == 29 || ActivityCompat.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE") == 0;
+        boolean hasStorageAccess = sdkInt >= Build.VERSION_CODES.R ? Environment.isExternalStorageManager() : sdkInt == Build.VERSION_CODES.Q || ActivityCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
         if (!hasStorageAccess) {
             // Opens the grant screen or permission prompt, falling back to general settings, and
             // ignores failures to launch. The save is not resumed afterwards, so the user has to
             // trigger it again.
             try {
-                if (sdkInt >= 30) {
-                    activity.startActivity(new Intent("android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION", Uri.parse("package:" + activity.getPackageName())));
+                if (sdkInt >= Build.VERSION_CODES.R) {
+                    activity.startActivity(new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, Uri.parse("package:" + activity.getPackageName())));
                 } else {
-                    ActivityCompat.requestPermissions(activity, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 9001);
+                    ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 9001);
                 }
             } catch (Exception e) {
                 try {
-                    activity.startActivity(new Intent("android.settings.SETTINGS"));
+                    activity.startActivity(new Intent(Settings.ACTION_SETTINGS));
                 } catch (Exception ignored) {
                 }
             }
@@ -126,7 +130,7 @@ public abstract class FileSaverKt {
         try {
             // Malformed base64 throws here and is reported as FILE_SAVE_FAILED, the same as a
             // write error.
-            byte[] bytes = Base64.decode(base64, 0);
+            byte[] bytes = Base64.decode(base64, Base64.DEFAULT);
             savedFile = writeDownload(activity, folder, fileName, mimeType, bytes);
         } catch (Exception e) {
             String message = e.getMessage();
@@ -151,7 +155,7 @@ public abstract class FileSaverKt {
      * except on API 29.
      */
     public static final SavedFile writeDownload(MainActivity activity, String category, String fileName, String mimeType, byte[] bytes) throws IOException {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             File dir = new File(new File(Environment.getExternalStorageDirectory(), "N-Tools"), category);
             if (!dir.exists() && !dir.mkdirs()) {
                 throw new IllegalStateException("无法创建目录 " + dir.getAbsolutePath());
@@ -171,7 +175,7 @@ public abstract class FileSaverKt {
             Uri uri = Uri.fromFile(target);
             return new SavedFile(uri, absolutePath);
         }
-        if (Build.VERSION.SDK_INT != 29) {
+        if (Build.VERSION.SDK_INT != Build.VERSION_CODES.Q) {
             File dir = new File(new File(Environment.getExternalStorageDirectory(), "N-Tools"), category);
             if (!dir.exists() && !dir.mkdirs()) {
                 throw new IllegalStateException("无法创建目录 " + dir.getAbsolutePath());
@@ -192,12 +196,12 @@ public abstract class FileSaverKt {
             ContentResolver contentResolver = activity.getContentResolver();
             String relativePath = Environment.DIRECTORY_DOWNLOADS + "/N-Tools/" + category;
             ContentValues values = new ContentValues();
-            values.put("_display_name", fileName);
-            values.put("mime_type", mimeType);
-            values.put("relative_path", relativePath);
+            values.put(MediaColumns.DISPLAY_NAME, fileName);
+            values.put(MediaColumns.MIME_TYPE, mimeType);
+            values.put(MediaColumns.RELATIVE_PATH, relativePath);
             // The pending flag keeps the item hidden from other apps until the bytes are written
             // and the flag is cleared below.
-            values.put("is_pending", (Integer) 1);
+            values.put(MediaColumns.IS_PENDING, (Integer) 1);
             Uri itemUri = contentResolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
             if (itemUri == null) {
                 throw new IllegalStateException("无法创建下载文件");
@@ -215,7 +219,7 @@ public abstract class FileSaverKt {
                 }
                 CloseableKt.closeFinally(stream, null);
                 values.clear();
-                values.put("is_pending", (Integer) 0);
+                values.put(MediaColumns.IS_PENDING, (Integer) 0);
                 contentResolver.update(itemUri, values, null, null);
                 // This path is relative to shared storage and meant for display, not a file-system
                 // path.

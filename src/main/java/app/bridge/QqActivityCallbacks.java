@@ -85,7 +85,7 @@ public final class QqActivityCallbacks implements Application.ActivityLifecycleC
             Log.i("NToolsQQ", "ActivityCreated " + className + " action=" + action + " data=" + uri);
             if (StringsKt.contains(className, "AuthActivity", true)) {
                 // Only AuthActivity gets the short toast; AssistActivity is only logged.
-                Toast.makeText(activity, "QQ \u56de\u8c03\u9875\u5df2\u6253\u5f00", 0).show();
+                Toast.makeText(activity, "QQ \u56de\u8c03\u9875\u5df2\u6253\u5f00", Toast.LENGTH_SHORT).show();
             }
         }
     }

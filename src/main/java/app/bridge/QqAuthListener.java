@@ -46,7 +46,7 @@ public final class QqAuthListener implements IUiListener {
             Log.i("NToolsQQ", "onComplete ret=" + ret + " tokenLength=" + accessToken.length());
             QQAuthManager manager = this.authManager;
             String errorMessage = "QQ 授权失败";
-            Toast.makeText(manager.activity, StringsKt.isBlank(accessToken) ? "QQ 授权返回空 token" : "QQ 授权成功，正在登录", 0).show();
+            Toast.makeText(manager.activity, StringsKt.isBlank(accessToken) ? "QQ 授权返回空 token" : "QQ 授权成功，正在登录", Toast.LENGTH_SHORT).show();
             // A missing "ret" defaults to 0, so a blank token is what makes such a result fail.
             if (ret == 0 && !StringsKt.isBlank(accessToken)) {
                 MainActivity activity = manager.activity;
@@ -84,7 +84,7 @@ public final class QqAuthListener implements IUiListener {
                 sb.append(uiError.errorCode);
             }
         }
-        Toast.makeText(activity, sb.toString(), 1).show();
+        Toast.makeText(activity, sb.toString(), Toast.LENGTH_LONG).show();
         // The page receives the SDK message or the default text, never the numeric code that the
         // toast may show.
         String failureMessage = uiError == null || uiError.errorMessage == null ? "QQ 授权失败" : uiError.errorMessage;
@@ -95,7 +95,7 @@ public final class QqAuthListener implements IUiListener {
     public void onCancel() {
         Log.i("NToolsQQ", "onCancel");
         QQAuthManager manager = this.authManager;
-        Toast.makeText(manager.activity, "已取消 QQ 授权", 0).show();
+        Toast.makeText(manager.activity, "已取消 QQ 授权", Toast.LENGTH_SHORT).show();
         // Cancellation uses its own code, QQ_AUTH_CANCELLED, so the page can tell it apart from a
         // failure.
         manager.activity.sendError(this.callbackId, "QQ_AUTH_CANCELLED", "已取消 QQ 授权");

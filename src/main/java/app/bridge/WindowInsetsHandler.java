@@ -19,7 +19,7 @@ public final class WindowInsetsHandler
     @Override
     public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
         Intrinsics.checkNotNullParameter(view, "view");
-        Insets bars = insets.getInsets(7);
+        Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
         Intrinsics.checkNotNullExpressionValue(bars, "getInsets(...)");
         view.setPadding(bars.left, bars.top, bars.right, bars.bottom);
         return insets;

@@ -142,15 +142,15 @@ public final class MainActivity extends AppCompatActivity {
         View decorView2 = getWindow().getDecorView();
         WindowInsetsControllerCompat navigationBarsController = new WindowInsetsControllerCompat(window2, decorView2);
         navigationBarsController.setAppearanceLightNavigationBars(false);
-        setContentView(2131427356);
-        View root = findViewById(2131231054);
+        setContentView(R.layout.activity_main);
+        View root = findViewById(R.id.root);
         WindowInsetsHandler listener = new WindowInsetsHandler(0);
         ViewCompat.setOnApplyWindowInsetsListener(root, listener);
-        this.webView = (WebView) findViewById(2131231173);
-        this.loadingOverlay = findViewById(2131230935);
-        this.errorOverlay = findViewById(2131230876);
-        this.errorText = (TextView) findViewById(2131230877);
-        ((Button) findViewById(2131231048)).setOnClickListener(new ClickHandler(0, this));
+        this.webView = (WebView) findViewById(R.id.webView);
+        this.loadingOverlay = findViewById(R.id.loadingOverlay);
+        this.errorOverlay = findViewById(R.id.errorOverlay);
+        this.errorText = (TextView) findViewById(R.id.errorText);
+        ((Button) findViewById(R.id.retryButton)).setOnClickListener(new ClickHandler(0, this));
         File webDir = new File(getFilesDir(), "web");
         File versionFile = new File(webDir, ".bundle_version");
         // 解密并解压内置网页包；摘要与已解压版本一致时直接沿用
@@ -223,15 +223,15 @@ public final class MainActivity extends AppCompatActivity {
         settings.setJavaScriptCanOpenWindowsAutomatically(false);
         settings.setSupportMultipleWindows(false);
         settings.setMediaPlaybackRequiresUserGesture(false);
-        settings.setMixedContentMode(1);
-        settings.setCacheMode(-1);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
+        settings.setCacheMode(WebSettings.LOAD_DEFAULT);
         settings.setUseWideViewPort(true);
         settings.setLoadWithOverviewMode(true);
         settings.setBuiltInZoomControls(false);
         settings.setDisplayZoomControls(false);
         settings.setTextZoom(100);
         settings.setUserAgentString(settings.getUserAgentString() + " NToolsNative/2.7.1");
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             settings.setForceDark(WebSettings.FORCE_DARK_OFF);
         }
         WebView.setWebContentsDebuggingEnabled(false);
@@ -286,8 +286,8 @@ public final class MainActivity extends AppCompatActivity {
             isQqCallback = false;
         }
         if (isQqCallback) {
-            Toast.makeText(this, "QQ 回调已到 MainActivity", 0).show();
-            ((QQAuthManager) this.qqAuthManagerLazy.getValue()).onActivityResult(10001, -1, intent);
+            Toast.makeText(this, "QQ 回调已到 MainActivity", Toast.LENGTH_SHORT).show();
+            ((QQAuthManager) this.qqAuthManagerLazy.getValue()).onActivityResult(10001, RESULT_OK, intent);
         }
     }
 
@@ -311,7 +311,7 @@ public final class MainActivity extends AppCompatActivity {
 
     public final String getNativeDeviceId() {
         String deviceId;
-        SharedPreferences sharedPreferences = getSharedPreferences("ntools_native", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("ntools_native", MODE_PRIVATE);
         String saved = sharedPreferences.getString("device_id", null);
         if (saved == null || StringsKt.isBlank(saved)) {
             deviceId = null;
@@ -335,11 +335,11 @@ public final class MainActivity extends AppCompatActivity {
 
     public final void openExternal(Uri uri) {
         try {
-            Intent intent = new Intent("android.intent.action.VIEW", uri);
-            intent.addFlags(268435456);
+            Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
         } catch (ActivityNotFoundException unused) {
-            Toast.makeText(this, "未找到可打开该链接的应用", 0).show();
+            Toast.makeText(this, "未找到可打开该链接的应用", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -369,13 +369,13 @@ public final class MainActivity extends AppCompatActivity {
             Intrinsics.throwUninitializedPropertyAccessException("loadingOverlay");
             throw null;
         }
-        loadingOverlay.setVisibility(8);
+        loadingOverlay.setVisibility(View.GONE);
         View errorOverlay = activity.errorOverlay;
         if (errorOverlay == null) {
             Intrinsics.throwUninitializedPropertyAccessException("errorOverlay");
             throw null;
         }
-        errorOverlay.setVisibility(0);
+        errorOverlay.setVisibility(View.VISIBLE);
         TextView errorText = activity.errorText;
         if (errorText != null) {
             errorText.setText(message);
@@ -391,13 +391,13 @@ public final class MainActivity extends AppCompatActivity {
             Intrinsics.throwUninitializedPropertyAccessException("errorOverlay");
             throw null;
         }
-        errorOverlay.setVisibility(8);
+        errorOverlay.setVisibility(View.GONE);
         View loadingOverlay = this.loadingOverlay;
         if (loadingOverlay == null) {
             Intrinsics.throwUninitializedPropertyAccessException("loadingOverlay");
             throw null;
         }
-        loadingOverlay.setVisibility(0);
+        loadingOverlay.setVisibility(View.VISIBLE);
         getWebView().loadUrl(this.localWebDir != null ? "https://webapp.example/app-local/index.html" : "https://webapp.example/app/");
     }
 

@@ -56,7 +56,7 @@ class UpdateManager(private val activity: MainActivity) {
 
         // Checked before enqueueing, so no download starts without install permission; after
         // granting it the page must call again.
-        if (Build.VERSION.SDK_INT >= 26 && !activity.packageManager.canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !activity.packageManager.canRequestPackageInstalls()) {
             openInstallPermissionSettings()
             activity.sendError(
                 id,
@@ -178,7 +178,7 @@ class UpdateManager(private val activity: MainActivity) {
      */
     fun onResume() {
         val file = pendingInstallFile ?: return
-        if (Build.VERSION.SDK_INT < 26 ||
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O ||
             activity.packageManager.canRequestPackageInstalls()
         ) {
             pendingInstallFile = null
@@ -187,7 +187,7 @@ class UpdateManager(private val activity: MainActivity) {
     }
 
     private fun openInstallPermissionSettings() {
-        if (Build.VERSION.SDK_INT < 26) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
 
         try {
             activity.startActivity(

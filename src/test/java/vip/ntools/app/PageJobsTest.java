@@ -132,7 +132,7 @@ public class PageJobsTest {
         assertTrue(page.activity.errorText.getText().toString().startsWith("服务器返回 404"));
 
         page.view.loadUrl("about:blank");
-        page.activity.findViewById(2131231048).performClick();
+        page.activity.findViewById(R.id.retryButton).performClick();
         assertEquals(View.GONE, page.activity.errorOverlay.getVisibility());
         assertEquals(View.VISIBLE, page.activity.loadingOverlay.getVisibility());
         assertEquals("https://webapp.example/app/", page.webView.getLastLoadedUrl());
@@ -234,7 +234,7 @@ public class PageJobsTest {
 
     @Test
     public void rootIsPaddedBySystemBars() {
-        View root = page.activity.findViewById(2131231054);
+        View root = page.activity.findViewById(R.id.root);
         ViewCompat.dispatchApplyWindowInsets(root, new WindowInsetsCompat.Builder()
                 .setInsets(WindowInsetsCompat.Type.systemBars(), Insets.of(1, 24, 3, 48)).build());
         assertArrayEquals(new int[]{1, 24, 3, 48},
