@@ -55,12 +55,11 @@ public final class AppWebViewClient extends WebViewClient {
         // Only main-frame failures show the error screen; failed images, scripts and iframes are
         // ignored.
         if (request.isForMainFrame()) {
-            MainActivity mainActivity = this.activity;
             StringBuilder sb = new StringBuilder();
             sb.append("\u9875\u9762\u52a0\u8f7d\u5931\u8d25\uff08");
             sb.append(error.getErrorCode());
             sb.append("\uff09\uff0c\u8bf7\u68c0\u67e5\u7f51\u7edc\u540e\u91cd\u8bd5\u3002");
-            MainActivity.showError(mainActivity, sb.toString());
+            MainActivity.showError(this.activity, sb.toString());
         }
     }
 
@@ -69,12 +68,11 @@ public final class AppWebViewClient extends WebViewClient {
         // Only main-frame responses with status 400 or higher count, so 3xx responses never show
         // the error screen.
         if (request.isForMainFrame() && errorResponse.getStatusCode() >= 400) {
-            MainActivity mainActivity = this.activity;
             StringBuilder sb = new StringBuilder();
             sb.append("\u670d\u52a1\u5668\u8fd4\u56de ");
             sb.append(errorResponse.getStatusCode());
             sb.append("\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5\u3002");
-            MainActivity.showError(mainActivity, sb.toString());
+            MainActivity.showError(this.activity, sb.toString());
         }
     }
 
@@ -113,12 +111,12 @@ public final class AppWebViewClient extends WebViewClient {
                     }
                     // Canonical resolution removes ".." segments, so "a/../../x" resolves outside
                     // the root and is rejected by the check below.
-                    File canonicalFile = new File((File) assetLoader.dir, localPath).getCanonicalFile();
+                    File canonicalFile = new File(assetLoader.dir, localPath).getCanonicalFile();
                     // Only serve files that resolve inside the asset root.
-                    if (!Objects.equals(canonicalFile.getPath(), (String) assetLoader.rootPath)) {
+                    if (!Objects.equals(canonicalFile.getPath(), assetLoader.rootPath)) {
                         // The separator is appended so that a sibling such as root "/d/app" does
                         // not accept "/d/app2/x".
-                        isInsideRoot = StringsKt.startsWith(canonicalFile.getPath(), (String) assetLoader.rootPath + File.separator, false);
+                        isInsideRoot = StringsKt.startsWith(canonicalFile.getPath(), assetLoader.rootPath + File.separator, false);
                         if (!isInsideRoot) {
                             return null;
                         }

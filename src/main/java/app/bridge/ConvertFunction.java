@@ -1,7 +1,5 @@
 package app.bridge;
 
-import java.util.Arrays;
-
 import core.Target;
 import filter.MatchedTarget;
 import kotlin.jvm.functions.Function1;
@@ -25,14 +23,14 @@ public final class ConvertFunction implements Function1 {
                     // Two lowercase hex digits for one byte.
                     byte value = ((Byte) arg).byteValue();
                     // %x on a Byte uses its unsigned value, e.g. 10 gives "0a" and -1 gives "ff".
-                    return String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(value)}, 1));
+                    return String.format("%02x", value);
                 }
             default:
                 {
                     Target target = (Target) arg;
                     // Any other Target gives null; an argument that is not a Target throws
                     // ClassCastException.
-                    return target instanceof MatchedTarget ? (MatchedTarget) target : null;
+                    return target instanceof MatchedTarget ? target : null;
                 }
         }
     }

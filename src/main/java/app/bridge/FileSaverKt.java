@@ -201,7 +201,7 @@ public abstract class FileSaverKt {
             values.put(MediaColumns.RELATIVE_PATH, relativePath);
             // The pending flag keeps the item hidden from other apps until the bytes are written
             // and the flag is cleared below.
-            values.put(MediaColumns.IS_PENDING, (Integer) 1);
+            values.put(MediaColumns.IS_PENDING, 1);
             Uri itemUri = contentResolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
             if (itemUri == null) {
                 throw new IllegalStateException("无法创建下载文件");
@@ -219,7 +219,7 @@ public abstract class FileSaverKt {
                 }
                 CloseableKt.closeFinally(stream, null);
                 values.clear();
-                values.put(MediaColumns.IS_PENDING, (Integer) 0);
+                values.put(MediaColumns.IS_PENDING, 0);
                 contentResolver.update(itemUri, values, null, null);
                 // This path is relative to shared storage and meant for display, not a file-system
                 // path.

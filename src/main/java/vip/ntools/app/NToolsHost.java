@@ -2,7 +2,6 @@ package vip.ntools.app;
 
 import app.bridge.BackgroundTask;
 import app.bridge.FileSaverKt;
-import app.bridge.HttpClientHolder;
 
 import android.net.Uri;
 import android.webkit.JavascriptInterface;
@@ -10,11 +9,7 @@ import android.webkit.JavascriptInterface;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
-import java.util.Set;
-
 import org.json.JSONObject;
-
-import okhttp3.OkHttpClient;
 
 public final class NToolsHost {
     private final MainActivity activity;
@@ -82,7 +77,6 @@ public final class NToolsHost {
                         host.activity.sendSuccess(deviceId, id);
                         return;
                     case "httpRequest":
-                        OkHttpClient client = HttpClientHolder.CLIENT;
                         Intrinsics.checkNotNull(id);
                         new Thread(new BackgroundTask(args, host.activity, id, 0)).start();
                         return;
@@ -105,7 +99,6 @@ public final class NToolsHost {
                         qqAuthManager.login(args, id);
                         return;
                     case "saveBase64File":
-                        Set allowedTypes = FileSaverKt.SUPPORTED_CATEGORIES;
                         Intrinsics.checkNotNull(id);
                         FileSaverKt.saveBase64File(host.activity, args, id);
                         return;

@@ -44,12 +44,11 @@ public final class QQAuthManager {
         try {
             instance = instance();
         } catch (Exception e) {
-            MainActivity mainActivity = this.activity;
             String message = e.getMessage();
             if (message == null) {
                 message = "QQ SDK 初始化失败";
             }
-            mainActivity.sendError(id, "QQ_INIT_FAILED", message);
+            this.activity.sendError(id, "QQ_INIT_FAILED", message);
             return;
         }
         if (!instance.isQQInstalled(this.activity)) {
@@ -63,12 +62,11 @@ public final class QQAuthManager {
         try {
             result = instance.login(this.activity, "get_user_info", qqAuthListener);
         } catch (Exception e) {
-            MainActivity mainActivity = this.activity;
             String message = e.getMessage();
             if (message == null) {
                 message = "无法拉起 QQ";
             }
-            mainActivity.sendError(id, "QQ_LOGIN_START_FAILED", message);
+            this.activity.sendError(id, "QQ_LOGIN_START_FAILED", message);
             return;
         }
         Log.i("NToolsQQ", "Tencent.login result=" + result);
