@@ -28,14 +28,14 @@ import vip.ntools.app.MainActivity;
 
 public final class BackgroundTask implements Runnable {
     public final int kind;
-    public final Object first;
-    public final Object second;
+    public final Object params;
+    public final Object activity;
     public final Object requestId;
 
-    public BackgroundTask(Object first, Object second, Object requestId, int kind) {
+    public BackgroundTask(Object params, Object activity, Object requestId, int kind) {
         this.kind = kind;
-        this.first = first;
-        this.second = second;
+        this.params = params;
+        this.activity = activity;
         this.requestId = requestId;
     }
 
@@ -44,8 +44,8 @@ public final class BackgroundTask implements Runnable {
         String message;
         switch (this.kind) {
             case 0:
-                JSONObject params = (JSONObject) this.first;
-                MainActivity activity = (MainActivity) this.second;
+                JSONObject params = (JSONObject) this.params;
+                MainActivity activity = (MainActivity) this.activity;
                 String requestId = (String) this.requestId;
                 long startMs = System.currentTimeMillis();
                 try {

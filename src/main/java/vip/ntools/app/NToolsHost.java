@@ -117,7 +117,7 @@ public final class NToolsHost {
             error = "未知的原生操作：" + action;
             Intrinsics.checkNotNull(id);
             host.activity.sendError(id, "UNKNOWN_ACTION", error);
-        } catch (Exception unused) {
+        } catch (Exception ignored) {
         }
     }
 }
