@@ -132,10 +132,9 @@ public final class MainActivity extends AppCompatActivity {
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         getWindow().setStatusBarColor(Color.parseColor("#2C2E43"));
         getWindow().setNavigationBarColor(Color.parseColor("#111318"));
-        WindowInsetsControllerCompat statusBarsController = new WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView());
-        statusBarsController.setAppearanceLightStatusBars(false);
-        WindowInsetsControllerCompat navigationBarsController = new WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView());
-        navigationBarsController.setAppearanceLightNavigationBars(false);
+        WindowInsetsControllerCompat insetsController = new WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView());
+        insetsController.setAppearanceLightStatusBars(false);
+        insetsController.setAppearanceLightNavigationBars(false);
         setContentView(R.layout.activity_main);
         View root = findViewById(R.id.root);
         WindowInsetsHandler listener = new WindowInsetsHandler(0);
